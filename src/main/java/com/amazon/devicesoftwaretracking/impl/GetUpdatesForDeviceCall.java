@@ -1,0 +1,370 @@
+package com.amazon.devicesoftwaretracking.impl;
+
+import com.amazon.coral.annotation.Operation;
+import com.amazon.coral.annotation.Service;
+import com.amazon.coral.client.CallVisitor;
+import com.amazon.coral.client.Dispatcher;
+import com.amazon.coral.envelope.Envelope;
+import com.amazon.coral.google.common.util.concurrent.FutureCallback;
+import com.amazon.coral.google.common.util.concurrent.Futures;
+import com.amazon.coral.google.common.util.concurrent.JdkFutureAdapters;
+import com.amazon.coral.google.common.util.concurrent.ListenableFuture;
+import com.amazon.coral.service.Call;
+import com.amazon.coral.service.CallAttachment;
+import com.amazon.coral.service.Continuation;
+import com.amazon.coral.service.InternalFailure;
+import com.amazon.devicesoftwaretracking.DependencyException;
+import com.amazon.devicesoftwaretracking.DeviceGetUpdatesQueryInput;
+import com.amazon.devicesoftwaretracking.GetUpdateContainer;
+import com.amazon.devicesoftwaretracking.InvalidArgumentException;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+/**
+ * <p>Retrieves list of updates available to a Device</p>
+ */
+@Service("DeviceSoftwareTrackingService")
+public class GetUpdatesForDeviceCall extends Call {
+
+
+    /**
+     * Null only when built with the no-argument constructor. Every call method then fails with
+     * IllegalStateException instead of dispatching.
+     */
+    private final Dispatcher dispatcher;
+    private final CallVisitor globalCallVisitor;
+
+
+    /**
+     * Leaves both fields null, so this instance can never dispatch. Synchronous methods throw
+     * IllegalStateException as is, and asynchronous ones wrap it in InternalFailure.
+     */
+    public GetUpdatesForDeviceCall() {
+        super();
+        this.dispatcher = null;
+        this.globalCallVisitor = null;
+    }
+
+    /**
+     * @param dispatcher
+     *     This Dispatcher is used to invoke the service. It must translate the requests to the
+     *     desired protocol, perform the network transport, and provide the results back to the call.
+     *     This argument must not be null.
+     */
+    public GetUpdatesForDeviceCall(final Dispatcher dispatcher) {
+        this(dispatcher, null);
+    }
+
+    /**
+     * @param dispatcher
+     *     This Dispatcher is used to invoke the service. It must translate the requests to the
+     *     desired protocol, perform the network transport, and provide the results back to the call.
+     *     This argument must not be null.
+     * @param globalCallVisitor
+     *     Interceptor that will be notified of all activity of this call. This is a client-wide
+     *     visitor that should be applied to all calls from the client.
+     */
+    public GetUpdatesForDeviceCall(final Dispatcher dispatcher,
+            final CallVisitor globalCallVisitor) {
+        super();
+        // Rejecting null here keeps the no-argument constructor as the only source of a call
+        // without a dispatcher.
+        if (dispatcher == null) {
+            throw new IllegalArgumentException();
+        }
+        // May be null, in which case the call methods skip the visitor notification.
+        this.globalCallVisitor = globalCallVisitor;
+        this.dispatcher = dispatcher;
+    }
+
+
+
+    @Operation("getUpdatesForDevice")
+    public GetUpdateContainer call(final DeviceGetUpdatesQueryInput input)
+            throws DependencyException , InvalidArgumentException {
+        // Notify call visitors that we're dispatching.
+        if (this.globalCallVisitor != null) {
+            // Runs before the dispatcher check and outside the try. A visitor exception reaches
+            // the caller unwrapped, and no request is sent.
+            this.globalCallVisitor.apply(this);
+        }
+
+        Object response;
+        try {
+            if (this.dispatcher != null) {
+                // The input goes in a one-element array. A null input still occupies that slot
+                // rather than being dropped.
+                response = this.dispatcher.dispatch(this, new Object[]{input});
+            } else {
+                throw new IllegalStateException("Calls must be instantiated via client.newXXXCall()");
+            }
+        } catch (final ExecutionException e) {
+            // Unwraps to the cause so the InternalFailure carries the underlying failure.
+            throw new InternalFailure(e.getCause());
+        } catch (final InterruptedException e) {
+            // Restores the interrupt flag cleared by the InterruptedException, so callers still
+            // see the interruption.
+            Thread.currentThread().interrupt();
+            throw new InternalFailure(e);
+        } catch (final DependencyException e) {
+            throw e;
+        } catch (final InvalidArgumentException e) {
+            throw e;
+        } catch (final RuntimeException e) {
+            throw e;
+        } catch (final Throwable t) {
+            throw new InternalFailure(t);
+        }
+
+        // Relies on the dispatcher returning the operation's output type. Any other type fails
+        // here with ClassCastException, and null is returned as null.
+        return (GetUpdateContainer) response;
+    }
+
+    /**
+     * Takes a prebuilt request envelope in place of the typed input, yet still returns the
+     * deserialized container.
+     */
+    public GetUpdateContainer call(final Envelope input)
+            throws DependencyException , InvalidArgumentException {
+        // Notify call visitors that we're dispatching.
+        if (this.globalCallVisitor != null) {
+            this.globalCallVisitor.apply(this);
+        }
+
+        Object response;
+        try {
+            if (this.dispatcher != null) {
+                response = this.dispatcher.dispatch(this, new Object[]{input});
+            } else {
+                throw new IllegalStateException("Calls must be instantiated via client.newXXXCall()");
+            }
+        } catch (final ExecutionException e) {
+            throw new InternalFailure(e.getCause());
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InternalFailure(e);
+        } catch (final DependencyException e) {
+            throw e;
+        } catch (final InvalidArgumentException e) {
+            throw e;
+        } catch (final RuntimeException e) {
+            throw e;
+        } catch (final Throwable t) {
+            throw new InternalFailure(t);
+        }
+
+        return (GetUpdateContainer) response;
+    }
+
+    /**
+     * Typed input, but returns the raw response envelope instead of a GetUpdateContainer.
+     */
+    public Envelope callEnvelope(final DeviceGetUpdatesQueryInput input)
+            throws DependencyException , InvalidArgumentException {
+        // Notify call visitors that we're dispatching.
+        if (this.globalCallVisitor != null) {
+            this.globalCallVisitor.apply(this);
+        }
+
+        Object response;
+        try {
+            if (this.dispatcher != null) {
+                response = this.dispatcher.dispatchEnvelope(this, new Object[]{input});
+            } else {
+                throw new IllegalStateException("Calls must be instantiated via client.newXXXCall()");
+            }
+        } catch (final ExecutionException e) {
+            throw new InternalFailure(e.getCause());
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InternalFailure(e);
+        } catch (final DependencyException e) {
+            throw e;
+        } catch (final InvalidArgumentException e) {
+            throw e;
+        } catch (final RuntimeException e) {
+            throw e;
+        } catch (final Throwable t) {
+            throw new InternalFailure(t);
+        }
+
+        return (Envelope) response;
+    }
+
+    /**
+     * Envelope in and envelope out. This class converts neither side.
+     */
+    public Envelope callEnvelope(final Envelope input)
+            throws DependencyException , InvalidArgumentException {
+        // Notify call visitors that we're dispatching.
+        if (this.globalCallVisitor != null) {
+            this.globalCallVisitor.apply(this);
+        }
+
+        Object response;
+        try {
+            if (this.dispatcher != null) {
+                response = this.dispatcher.dispatchEnvelope(this, new Object[]{input});
+            } else {
+                throw new IllegalStateException("Calls must be instantiated via client.newXXXCall()");
+            }
+        } catch (final ExecutionException e) {
+            throw new InternalFailure(e.getCause());
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InternalFailure(e);
+        } catch (final DependencyException e) {
+            throw e;
+        } catch (final InvalidArgumentException e) {
+            throw e;
+        } catch (final RuntimeException e) {
+            throw e;
+        } catch (final Throwable t) {
+            throw new InternalFailure(t);
+        }
+
+        return (Envelope) response;
+    }
+
+    /**
+     * Only submission is inside the try. Every throwable raised while submitting, runtime ones
+     * included, becomes InternalFailure, and later failures surface through the Future.
+     */
+    public Future<GetUpdateContainer> callAsync(
+            final DeviceGetUpdatesQueryInput input) {
+        // Notify call visitors that we're dispatching.
+        if (this.globalCallVisitor != null) {
+            this.globalCallVisitor.apply(this);
+        }
+        try {
+            if (this.dispatcher != null) {
+                return this.dispatcher.dispatchAsync(this, new Object[]{input});
+            } else {
+                throw new IllegalStateException("Calls must be instantiated via client.newXXXCall()");
+            }
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InternalFailure(e);
+        } catch (final Throwable t) {
+            throw new InternalFailure(t);
+        }
+    }
+
+    public void callAsync(final DeviceGetUpdatesQueryInput input,
+            final Continuation<GetUpdateContainer> continuation) {
+        // An exception thrown while submitting propagates to the caller here. Only failures of the
+        // future reach the continuation.
+        final Future<GetUpdateContainer> future = this.callAsync(input);
+        final ListenableFuture<GetUpdateContainer> listenableFuture;
+        // A listenable future is used directly. A plain Future is adapted by a pooled thread that
+        // blocks on get() until completion.
+        if (future instanceof ListenableFuture) {
+            listenableFuture = (ListenableFuture<GetUpdateContainer>) future;
+        } else {
+            listenableFuture = JdkFutureAdapters.listenInPoolThread(future);
+        }
+        Futures.addCallback(
+            listenableFuture,
+            new FutureCallback<GetUpdateContainer>() {
+
+                @Override
+                public void onFailure(final Throwable error) {
+                    // Receives the cause of a failed future, not an ExecutionException wrapping
+                    // it.
+                    continuation.fail(error);
+                }
+
+                @Override
+                public void onSuccess(final GetUpdateContainer
+                         result) {
+                    continuation.complete(result);
+                }
+            }
+        );
+    }
+
+    /**
+     * Envelope input, but the future still yields a deserialized container.
+     */
+    public Future<GetUpdateContainer> callAsync(final Envelope input) {
+        // Notify call visitors that we're dispatching.
+        if (this.globalCallVisitor != null) {
+            this.globalCallVisitor.apply(this);
+        }
+        try {
+            if (this.dispatcher != null) {
+                return this.dispatcher.dispatchAsync(this, new Object[]{input});
+            } else {
+                throw new IllegalStateException("Calls must be instantiated via client.newXXXCall()");
+            }
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InternalFailure(e);
+        } catch (final Throwable t) {
+            throw new InternalFailure(t);
+        }
+    }
+
+    /**
+     * Typed input, and the future yields the raw response envelope.
+     */
+    public Future<Envelope> callAsyncEnvelope(
+            final DeviceGetUpdatesQueryInput input) {
+        // Notify call visitors that we're dispatching.
+        if (this.globalCallVisitor != null) {
+            this.globalCallVisitor.apply(this);
+        }
+        try {
+            if (this.dispatcher != null) {
+                return this.dispatcher.dispatchEnvelopeAsync(this, new Object[]{input});
+            } else {
+                throw new IllegalStateException("Calls must be instantiated via client.newXXXCall()");
+            }
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InternalFailure(e);
+        } catch (final Throwable t) {
+            throw new InternalFailure(t);
+        }
+    }
+
+    public Future<Envelope> callAsyncEnvelope(final Envelope input) {
+        // Notify call visitors that we're dispatching.
+        if (this.globalCallVisitor != null) {
+            this.globalCallVisitor.apply(this);
+        }
+        try {
+            if (this.dispatcher != null) {
+                return this.dispatcher.dispatchEnvelopeAsync(this, new Object[]{input});
+            } else {
+                throw new IllegalStateException("Calls must be instantiated via client.newXXXCall()");
+            }
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InternalFailure(e);
+        } catch (final Throwable t) {
+            throw new InternalFailure(t);
+        }
+    }
+
+    /**
+     * Covariant override returning this, so attachments can be chained before a call method.
+     */
+    @Override
+    public GetUpdatesForDeviceCall addAttachment(final CallAttachment attachment) {
+        super.addAttachment(attachment);
+        return this;
+    }
+
+    /**
+     * @deprecated use {@link #addAttachment(CallAttachment)} instead.
+     */
+    @Override
+    @Deprecated
+    public GetUpdatesForDeviceCall addAttachment(final Object attachment) {
+        super.addAttachment(attachment);
+        return this;
+    }
+}
