@@ -15,6 +15,13 @@ public class CacheCleaner {
     private FileHelperFacade mFileHelperFacade;
 
     /**
+     * Builds its own environment and file helpers; the download manager stays unused.
+     */
+    public CacheCleaner() {
+        this(null, new EnvironmentWrapper(), new FileHelperFacade());
+    }
+
+    /**
      * Injection friendly constructor
      * @param downloadManager the download manager
      * @param environmentWrapper environment wrapper to get file paths

@@ -2,7 +2,9 @@ package com.amazon.dcp.framework;
 
 import android.app.Application;
 
+import com.amazon.dcp.metrics.MetricsDBHolder;
 import com.amazon.dcp.settings.SettingsCache;
+import com.amazon.dcp.settings.SettingsMetrics;
 
 /**
  * Application class for common initialization objects.  This class will be initialized
@@ -14,6 +16,16 @@ public class DxApplication extends Application {
     public void onCreate() {
         // Runs before any other app component is created, so settings reads find a context.
         SettingsCache.setContext(this);
+        SettingsMetrics.init(this);
+    }
+
+    @Override
+    public Object getSystemService(String name) {
+        // App-wide services asked of the application context.
+        if ("dcp_metric_db".equals(name)) {
+            return MetricsDBHolder.getInstance(this);
+        }
+        return super.getSystemService(name);
     }
 
 }

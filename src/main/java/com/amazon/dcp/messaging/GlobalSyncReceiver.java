@@ -16,6 +16,7 @@ public class GlobalSyncReceiver extends BroadcastReceiver {
         // The inventory upload is started before message processing. Both are only started here,
         // and neither is awaited.
         Intent inventoryIntent = new Intent("com.amazon.dcp.ota.action.UPLOAD_INVENTORY");
+        inventoryIntent.setPackage(context.getPackageName());
 
         // Indicate this was a forced sync
         inventoryIntent.putExtra("com.amazon.dcp.ota.EXTRA_FORCE_UPLOAD", true);
@@ -23,6 +24,7 @@ public class GlobalSyncReceiver extends BroadcastReceiver {
 
         // Process server messages
         Intent processIntent = new Intent("com.amazon.dcp.messaging.action.PROCESS_SERVER_MESSAGES");
+        processIntent.setPackage(context.getPackageName());
         // The pull reason travels as the enum constant's name, so renaming the constant changes
         // what the receiving service sees.
         processIntent.putExtra("com.amazon.dcp.messaging.PULL_REASON", PullReason.PullReasonManualSync.name());

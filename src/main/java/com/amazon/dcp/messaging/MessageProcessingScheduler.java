@@ -233,6 +233,7 @@ public class MessageProcessingScheduler {
         if (isConnected && enoughTimeBetweenProcessing) {
             // The intent names only an action and no component.
             Intent processIntent = new Intent("com.amazon.dcp.messaging.action.PROCESS_SERVER_MESSAGES");
+            processIntent.setPackage(context.getPackageName());
             if (pullReason != null) {
                 processIntent.putExtra("com.amazon.dcp.messaging.PULL_REASON", pullReason);
             }

@@ -126,6 +126,7 @@ public class MessageProcessingSchedulerService extends AmazonIntentService {
                 // In all other cases, label the pull as a poll.
                 targetIntent.putExtra("com.amazon.dcp.messaging.PULL_REASON", PullReason.PullReasonPoll.name());
             }
+            targetIntent.setPackage(context.getPackageName());
             context.startService(targetIntent);
         }
     }

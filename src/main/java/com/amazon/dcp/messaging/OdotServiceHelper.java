@@ -349,7 +349,8 @@ public class OdotServiceHelper {
     // separated from queueMessage to make testing easier
     IRequestAuthenticationMethod getSigningService(final String app) throws OdotInternalErrorException {
         final AtomicReference<IRequestAuthenticationMethod> ref = new AtomicReference<IRequestAuthenticationMethod>();
-        final Intent intent = new Intent("com.amazon.dcp.sso.action.GET_DEVICE_CREDENTIALS");
+        final Intent intent = new Intent("com.amazon.dcp.sso.action.GET_DEVICE_CREDENTIALS")
+                .setPackage(mContext.getPackageName());
         // The binder arrives in a callback, and the AtomicReference hands it back to this method.
         // If binding never delivers a service, ref stays null and the check below throws.
         final SyncBoundServiceCaller caller = new SyncBoundServiceCaller(mContext, intent, Context.BIND_AUTO_CREATE) {

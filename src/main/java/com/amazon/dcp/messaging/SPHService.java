@@ -95,7 +95,7 @@ public class SPHService extends AmazonIntentService {
             Log.i(BootTimeReceiverForSPH.class.getName(), "System boot information received");
             // The periodic check re-arms the SPH alarm from the stored schedule without phoning
             // home.
-            context.startService(new Intent(HANDLE_PERIODIC_CHECK));
+            context.startService(new Intent(HANDLE_PERIODIC_CHECK).setPackage(context.getPackageName()));
         }
     }
 }

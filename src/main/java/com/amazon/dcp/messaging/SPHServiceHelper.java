@@ -136,7 +136,8 @@ public class SPHServiceHelper {
                 MessagingMetrics.reportSphPhoneHome();
                 // PULL_REASON carries the scheduled pull reason's code to the message-processing
                 // service.
-                mContext.startService(new Intent("com.amazon.dcp.messaging.action.PROCESS_SERVER_MESSAGES").putExtra(
+                mContext.startService(new Intent("com.amazon.dcp.messaging.action.PROCESS_SERVER_MESSAGES")
+                    .setPackage(mContext.getPackageName()).putExtra(
                     "com.amazon.dcp.messaging.PULL_REASON", PullReason.PullReasonScheduled
                         .getReason()));
             }

@@ -88,7 +88,7 @@ public class AmazonLibraryCrashDropBoxEntryProcessor extends DropBoxEntryProcess
 
         // A missing cause becomes the text "null" in the identifier.
         String identifer = mAmazonLibraryName + mCause + mAmazonStackTrace.toString();
-        tag = createTag(entry, mAmazonLibraryName, null, identifer);
+        tag = createTag(entry, mAmazonLibraryName, (Integer) null, identifer);
         MetricsAndLogsMetrics.processedAmazonLibraryCrashReport(mAmazonLibraryName);
 
         // The build number is attached only when a build line was parsed.

@@ -66,7 +66,7 @@ public class DiagnosticInformationUploader
      */
     private Intent createUploadIntent(String action, String tag)
     {
-        final Intent intent = new Intent(action);
+        final Intent intent = new Intent(action).setPackage("com.amazon.dcp"); // explicit: the upload handler is in this app
 
         // Without a tag the extra is left out entirely rather than stored as null.
         if (null != tag)

@@ -1,6 +1,7 @@
 package com.amazon.dcp.metrics;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.util.Log;
 
@@ -24,6 +25,39 @@ public class MetricEventListBuilder {
 	 * Log tag shared by every message from this class.
 	 */
 	private static final String TAG = MetricEventListBuilder.class.getName();
+
+	private final SQLiteDatabase mDb;
+
+	public MetricEventListBuilder() {
+		this(null);
+	}
+
+	/** For {@link #collectEvents()}, which reads from this database. */
+	public MetricEventListBuilder(SQLiteDatabase db) {
+		mDb = db;
+	}
+
+	/** All metric events in the database, in insertion order. */
+	public List<MetricEvent> collectEvents() {
+		String query = new SQLiteQueryBuilder().buildUnionQuery(new String[] {
+				metricEventQueryString(MetricsDB.TableID.Counters), metricEventQueryString(MetricsDB.TableID.Timers) },
+				"metrics._id ASC", null);
+		List<MetricEvent> events = new ArrayList<MetricEvent>();
+		Cursor cursor = mDb.rawQuery(query, null);
+		try {
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				int position = cursor.getPosition();
+				events.addAll(collectEventsForSingleMetric(cursor));
+				if (cursor.getPosition() == position) {
+					cursor.moveToNext(); // an invalid metric leaves the cursor on its row
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+		return events;
+	}
 
 	/**
 	 * Query the MetricsDb for the set of {@link MetricEvent}'s to be returned. Returned

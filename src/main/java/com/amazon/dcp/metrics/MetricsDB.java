@@ -8,11 +8,17 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.DraroRa.Metrics.MetricEvent;
+import com.amazon.dcp.framework.DeviceInfoHolder;
+import com.amazon.dcp.framework.SQLiteOpenHelperWrapper;
+import com.amazon.dcp.framework.TimeUtils;
+import com.amazon.dcp.framework.TrustedPackageManager;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Access to the Framework Metrics database.
@@ -27,6 +33,7 @@ public class MetricsDB
     private static final Object[] LOCK_OBJECT = new Object[0];
 
     private final String mDBName;
+    private final Context mContext;
     private final MetricsDBOpenHelper mDBOpenHelper;
 
     /**
@@ -53,9 +60,10 @@ public class MetricsDB
     public MetricsDB(Context context, String dbname)
     {
         mDBName = dbname;
-        // Version 2. Opening a file with an older version runs onUpgrade, which drops every table
-        // and its data.
-        mDBOpenHelper = new MetricsDBOpenHelper(context, dbname + ".db", 2);
+        mContext = context;
+        // Version 3 (metrics with time, package, versions and the software inventory). Opening a
+        // file with an older version runs onUpgrade, which drops every table and its data.
+        mDBOpenHelper = new MetricsDBOpenHelper(context, dbname + ".db", 3);
     }
 
     /**
@@ -175,6 +183,147 @@ public class MetricsDB
                 sql.append(" AND ").append(COLUMN_COUNTER_NAME).append(" = ?;");
                 db.execSQL(sql.toString(), new Object[]{count, metricRowId, counterName});
             }
+        }
+    }
+
+    /**
+     * Counts one occurrence of the metric and adds its extra data: whole-number values are added
+     * to the named counters, other values (states) replace the stored value.
+     * @param extraData extra counters or states, may be null
+     */
+    public void incrementCounterWithExtraData(MetricIdentifier metric, Map<String, String> extraData)
+    {
+        synchronized (LOCK_OBJECT)
+        {
+            incrementNamedCounter(metric, "counter", 1);
+            if (extraData == null)
+            {
+                return;
+            }
+            for (Map.Entry<String, String> extra : extraData.entrySet())
+            {
+                Integer count = toInteger(extra.getValue());
+                if (count != null)
+                {
+                    incrementNamedCounter(metric, extra.getKey(), count);
+                    continue;
+                }
+                SQLiteDatabase db = mDBOpenHelper.getWritableDatabase();
+                ContentValues values = new ContentValues();
+                values.put(MetricsDB.COLUMN_METRIC_ID, findOrCreateMetricRow(db, metric));
+                values.put(MetricsDB.COLUMN_COUNTER_NAME, extra.getKey());
+                values.put(MetricsDB.COLUMN_COUNTER_VALUE, extra.getValue());
+                db.insertWithOnConflict(TABLE_COUNTERS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+        }
+    }
+
+    private static Integer toInteger(String value)
+    {
+        try
+        {
+            return value == null ? null : Integer.valueOf(value);
+        }
+        catch (NumberFormatException e)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * The id of the inventory of installed packages as it is now, stored if new.
+     */
+    public long getCurrentSoftwareInventoryId()
+    {
+        String header = DetUploadHeader.generateCurrentSoftwareInventoryHeader(new TrustedPackageManager(mContext));
+        synchronized (LOCK_OBJECT)
+        {
+            SQLiteDatabase db = mDBOpenHelper.getWritableDatabase();
+            Cursor cursor = db.query(TABLE_SW_INVENTORY, new String[] { COLUMN_ID },
+                    COLUMN_SW_INVENTORY_HEADER + " = ?", new String[] { header }, null, null, null);
+            try
+            {
+                if (cursor.moveToFirst())
+                {
+                    return cursor.getLong(0);
+                }
+            }
+            finally
+            {
+                cursor.close();
+            }
+            ContentValues values = new ContentValues();
+            values.put(COLUMN_SW_INVENTORY_HEADER, header);
+            return db.insertOrThrow(TABLE_SW_INVENTORY, null, values);
+        }
+    }
+
+    /**
+     * @return the inventory text stored under the id, or null for a null or unknown id
+     */
+    public String getSoftwareInventoryHeaderFromId(Long id)
+    {
+        if (id == null)
+        {
+            return null;
+        }
+        Cursor cursor = mDBOpenHelper.getReadableDatabase().query(TABLE_SW_INVENTORY,
+                new String[] { COLUMN_SW_INVENTORY_HEADER }, COLUMN_ID + " = CAST(? AS INTEGER)",
+                new String[] { id.toString() }, null, null, null);
+        try
+        {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+        finally
+        {
+            cursor.close();
+        }
+    }
+
+    public MetricEventListBuilder createMetricEventListBuilder()
+    {
+        return new MetricEventListBuilder();
+    }
+
+    /**
+     * The caller closes the databases it takes from the helper.
+     */
+    public SQLiteOpenHelperWrapper getOpenHelper()
+    {
+        return new SQLiteOpenHelperWrapper(mDBOpenHelper);
+    }
+
+    /**
+     * Deletes the metrics recorded at or before the date (their counters and timers go with
+     * them), except metrics with a running timer. A null date deletes nothing.
+     */
+    public void clearMetricsBeforeDate(Date date)
+    {
+        if (date == null)
+        {
+            return;
+        }
+        synchronized (LOCK_OBJECT)
+        {
+            mDBOpenHelper.getWritableDatabase().delete(TABLE_METRICS,
+                    COLUMN_TIMESTAMP + " <= ? AND " + COLUMN_ID + " NOT IN (SELECT " + COLUMN_METRIC_ID
+                            + " FROM " + TABLE_ACTIVE_TIMERS + ")",
+                    new String[] { TimeUtils.toDetRepresentation(date) });
+        }
+    }
+
+    /**
+     * Deletes the stored inventories no metric refers to, except the newest one.
+     */
+    public void cleanPackageInventories()
+    {
+        synchronized (LOCK_OBJECT)
+        {
+            mDBOpenHelper.getWritableDatabase().delete(TABLE_SW_INVENTORY,
+                    COLUMN_ID + " NOT IN (SELECT " + COLUMN_SW_INVENTORY_ID + " FROM " + TABLE_METRICS
+                            + " WHERE " + COLUMN_SW_INVENTORY_ID + " IS NOT NULL) AND " + COLUMN_ID
+                            + " < (SELECT MAX(" + COLUMN_ID + ") FROM " + TABLE_SW_INVENTORY + ")",
+                    null);
         }
     }
 
@@ -520,6 +669,9 @@ public class MetricsDB
         query.append(" = ");
         query.append(tableName).append('.').append(COLUMN_METRIC_ID);
         query.append(')');
+        query.append(" LEFT JOIN ").append(TABLE_SW_INVENTORY).append(" ON (");
+        query.append(TABLE_METRICS).append('.').append(COLUMN_SW_INVENTORY_ID).append(" = ");
+        query.append(TABLE_SW_INVENTORY).append('.').append(COLUMN_ID).append(')');
 
         return query.toString();
     }
@@ -534,6 +686,12 @@ public class MetricsDB
     public final static String COLUMN_METRIC_COMPONENT = "component";
     public final static String COLUMN_METRIC_NAME = "metric_name";
     public final static String COLUMN_METRIC_LEVEL = "level";
+    public final static String COLUMN_TIMESTAMP = "timeStamp";
+    public final static String COLUMN_PACKAGE = "package";
+    public final static String COLUMN_SW_VERSION = "sw_ver";
+    public final static String COLUMN_SW_INVENTORY_ID = "sw_inv_id";
+    public final static String TABLE_SW_INVENTORY = "sw_inventory";
+    public final static String COLUMN_SW_INVENTORY_HEADER = "header";
     public final static String TABLE_COUNTERS = "extra_counters";
     public final static String COLUMN_METRIC_ID = "metric_id";
     public final static String COLUMN_COUNTER_NAME = "counter_name";
@@ -570,17 +728,25 @@ public class MetricsDB
         public void onCreate(SQLiteDatabase db)
         {
             Log.i(MetricsDB.TAG, "Creating metrics database.");
-            // The UNIQUE triple lets findOrCreateMetricRow count on at most one row per domain,
-            // component and name; level is not part of the key.
+            db.execSQL("CREATE TABLE " + TABLE_SW_INVENTORY + "( " +
+                    COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
+                    COLUMN_SW_INVENTORY_HEADER + " TEXT NOT NULL UNIQUE);");
+            // The UNIQUE key lets findOrCreateMetricRow count on at most one row per domain,
+            // component, package and name; level is not part of the key.
             db.execSQL("CREATE TABLE " + MetricsDB.TABLE_METRICS + "( " +
                     COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
+                    COLUMN_TIMESTAMP + " TEXT NOT NULL," +
                     COLUMN_METRIC_DOMAIN + " TEXT NOT NULL," +
                     COLUMN_METRIC_COMPONENT + " TEXT NOT NULL," +
+                    COLUMN_PACKAGE + " TEXT," +
                     COLUMN_METRIC_NAME + " TEXT NOT NULL," +
+                    COLUMN_SW_VERSION + " INTEGER," +
+                    COLUMN_SW_INVENTORY_ID + " INTEGER REFERENCES " + TABLE_SW_INVENTORY + "(" + COLUMN_ID + ")," +
                     COLUMN_METRIC_LEVEL + " INTEGER NOT NULL DEFAULT 0," +
                     "UNIQUE(" +
                     COLUMN_METRIC_DOMAIN + "," +
                     COLUMN_METRIC_COMPONENT + "," +
+                    COLUMN_PACKAGE + "," +
                     COLUMN_METRIC_NAME + "));");
 
             // The extra metrics use a secondary "Tag" for extra named counters per metric row.
@@ -618,6 +784,7 @@ public class MetricsDB
             db.execSQL("DROP TABLE IF EXISTS " + MetricsDB.TABLE_COUNTERS + ";");
             db.execSQL("DROP TABLE IF EXISTS " + MetricsDB.TABLE_TIMERS + ";");
             db.execSQL("DROP TABLE IF EXISTS " + MetricsDB.TABLE_ACTIVE_TIMERS + ";");
+            db.execSQL("DROP TABLE IF EXISTS " + MetricsDB.TABLE_SW_INVENTORY + ";");
             onCreate(db);
         }
     }
@@ -638,24 +805,31 @@ public class MetricsDB
         values.put(MetricsDB.COLUMN_METRIC_COMPONENT, metric.getComponent());
         values.put(MetricsDB.COLUMN_METRIC_NAME, metric.getName());
         values.put(MetricsDB.COLUMN_METRIC_LEVEL, metric.getLevel().code);
+        values.put(MetricsDB.COLUMN_PACKAGE, metric.getPackage());
 
         long metricRowId;
 
-        // The lookup uses domain, component and name only, so an existing row keeps its stored
-        // level even if metric reports another.
+        // The lookup uses domain, component, package and name only, so an existing row keeps its
+        // stored level even if metric reports another.
+        boolean noPackage = metric.getPackage() == null;
         Cursor cursor = db.query(MetricsDB.TABLE_METRICS,
                 new String[] { MetricsDB.COLUMN_ID },
                 MetricsDB.COLUMN_METRIC_DOMAIN + " = ? AND " +
                         MetricsDB.COLUMN_METRIC_COMPONENT + " = ? AND " +
-                        MetricsDB.COLUMN_METRIC_NAME + " = ?",
-                        new String[] { metric.getDomain(), metric.getComponent(), metric.getName() },
+                        MetricsDB.COLUMN_METRIC_NAME + " = ? AND " +
+                        MetricsDB.COLUMN_PACKAGE + (noPackage ? " IS NULL" : " = ?"),
+                        noPackage ? new String[] { metric.getDomain(), metric.getComponent(), metric.getName() }
+                                : new String[] { metric.getDomain(), metric.getComponent(), metric.getName(), metric.getPackage() },
                 null, null, null);
 
         try
         {
             if (cursor.getCount() == 0)
             {
-                // No existing row add a new one
+                // No existing row add a new one, stamped with the time and versions of now
+                values.put(MetricsDB.COLUMN_TIMESTAMP, TimeUtils.toDetRepresentation(new Date()));
+                values.put(MetricsDB.COLUMN_SW_VERSION, DeviceInfoHolder.getInstance(mContext).getBuildNumber());
+                values.put(MetricsDB.COLUMN_SW_INVENTORY_ID, getCurrentSoftwareInventoryId());
                 metricRowId = db.insertWithOnConflict(MetricsDB.TABLE_METRICS, null, values,
                         SQLiteDatabase.CONFLICT_FAIL);
             }

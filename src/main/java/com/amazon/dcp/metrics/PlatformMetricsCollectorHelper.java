@@ -48,7 +48,7 @@ public class PlatformMetricsCollectorHelper {
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(file.metricFile);
-                int version = file.getCurrentLogFileVersion(platformBuildInfo);
+                LogFileVersion version = file.getCurrentLogFileVersion(platformBuildInfo);
                 logWriter.writeStreamDirectlyToLog(fis, version);
             } finally {
                 StreamHelpers.closeStream(fis);

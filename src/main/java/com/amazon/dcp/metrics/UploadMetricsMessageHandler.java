@@ -48,6 +48,12 @@ public class UploadMetricsMessageHandler extends AmazonIntentService {
     public static final String UPLOAD_LOGS_TODO_ACTION = "UPLOAD";
     private static final String UPLOAD_LOGS_TODO_INTENT_ACTION = MessagingContract.getMessagingHandlerIntentAction(UPLOAD_LOGS_TODO_TYPE, UPLOAD_LOGS_TODO_ACTION);
 
+    /** Whether the item asks for a metrics or logs upload (SND/CMND or UPLOAD/LOGS). */
+    public static boolean canHandleTodoItem(com.amazon.dcp.messaging.AndroidTodoItem todoItem) {
+        return (SYSLOG_TODO_TYPE.equals(todoItem.getType()) && SYSLOG_TODO_ACTION.equals(todoItem.getAction()))
+                || (UPLOAD_LOGS_TODO_TYPE.equals(todoItem.getType()) && UPLOAD_LOGS_TODO_ACTION.equals(todoItem.getAction()));
+    }
+
     public static final String DYN_CONFIG_DONT_UPLOAD_DEBUG_INFO = "internal.test.dont.upload.debug.info";
 
     private ServiceWrappingContext mContext;

@@ -98,7 +98,7 @@ public class InstallManifestParser {
         	if (fileUri == null) {
         		// If we didn't find the update file, abort processing this manifest.
         		Log.e(TAG, String.format("Install manifest includes an update file named %s, but that file could not be found in the updates folder.", fileName));
-        		throw new OTAException(OTAException.OTAFailure.InstallManifestUpdateFileNotFound);
+        		throw new OTAException(OTAFailure.InstallManifestUpdateFileNotFound);
         	} else {
                 update.setRemoteURI(Uri.parse(fileUri));
         	}
@@ -111,12 +111,12 @@ public class InstallManifestParser {
         	// Matched case-insensitively, so "os" or "APPLICATION" are accepted. Any other value
         	// throws.
         	if (updateType.equalsIgnoreCase(JSON_INSTALL_TYPE_VALUE_APPLICATION)) {
-        		update.setUpdateType(Update.UpdateType.App);
+        		update.setUpdateType(UpdateType.App);
         	} else if (updateType.equalsIgnoreCase(JSON_INSTALL_TYPE_VALUE_OS)) {
-        		update.setUpdateType(Update.UpdateType.OS);
+        		update.setUpdateType(UpdateType.OS);
         	} else {
         		Log.e(TAG, "Update type is invalid!");
-        		throw new OTAException(OTAException.OTAFailure.InstallManifestInvalidUpdateType);
+        		throw new OTAException(OTAFailure.InstallManifestInvalidUpdateType);
         	}
         }
 

@@ -105,6 +105,7 @@ public class InventoryUpload {
     public static void flushMessages(Context context) {
         // Ask the messaging service to flush the queued messages right away
         final Intent flushMessagesIntent = new Intent("com.amazon.dcp.messaging.action.FLUSH_MESSAGES");
+        flushMessagesIntent.setPackage(context.getPackageName());
         try {
             ComponentName result = context.startService(flushMessagesIntent);
             // startService returns null when no matching service exists.

@@ -30,6 +30,11 @@ public class ResetOTAMessageHandler extends BroadcastReceiver {
     public static final TodoItemFilter TODO_ITEM_FILTER = new TodoItemFilter(TODO_ACTION, TODO_TYPE);
     private static final String TAG = ResetOTAMessageHandler.class.getName();
 
+    /** Whether the item is an OTA reset command (RST/OTA). */
+    public static boolean canHandleTodoItem(com.amazon.dcp.messaging.AndroidTodoItem todoItem) {
+        return TODO_ITEM_FILTER.matchesFilter(todoItem);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         ServiceWrappingContext wrappingContext = new ServiceWrappingContext(context);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.amazon.com.google.inject.Inject;
+import com.amazon.com.google.inject.Singleton;
 import com.amazon.dcp.framework.DCPGuiceHelper;
 import com.amazon.dcp.framework.EnvironmentWrapper;
 
@@ -14,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Maps each callback to its own file observer on the external storage directory. ConcurrentHashMap
  * lets register and unregister run on different threads.
  */
+@Singleton
 public class SideloadRegistry {
 
     private static final String TAG = SideloadRegistry.class.getName();

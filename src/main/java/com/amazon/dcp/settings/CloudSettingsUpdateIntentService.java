@@ -26,6 +26,7 @@ public class CloudSettingsUpdateIntentService extends AmazonIntentService {
             if (ACCOUNT_ADDED_INTENT_ACTION.equals(action)) {
                 Log.i(TAG, "Received account added intent " + intent.toString() );
                 Intent updateSettingsIntent = new Intent(ACTION_UPDATE_CLOUD_SETTINGS);
+                updateSettingsIntent.setPackage(context.getPackageName());
                 context.startService(updateSettingsIntent);
                 
             }

@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.amazon.dcp.framework.SyncBoundServiceCaller;
+import com.amazon.identity.auth.request.NoCredentialsException;
+
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Map;

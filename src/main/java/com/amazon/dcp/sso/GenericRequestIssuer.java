@@ -7,17 +7,16 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.DraroRa.Authentication.DefaultAmazonWebserviceCallListener;
-import com.DraroRa.Authentication.IAmazonWebserviceCallListener;
 import com.DraroRa.Common.HttpVerb;
 import com.DraroRa.Common.IWebResponseParser;
 import com.DraroRa.Common.ParseError;
 import com.DraroRa.Common.WebRequest;
 import com.DraroRa.Common.WebResponseHeaders;
+import com.DraroRa.DCP.Authentication.DefaultAmazonWebserviceCallListener;
+import com.DraroRa.DCP.Authentication.IAmazonWebserviceCallListener;
 import com.amazon.dcp.framework.AsyncAmazonWebserviceCaller;
 import com.amazon.dcp.framework.GenericWebResponseParser;
 
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -237,61 +236,6 @@ public class GenericRequestIssuer {
             } catch (RemoteException e) {
                 Log.e(TAG, "On network error remote callback failed");
             }
-        }
-    }
-
-    /**
-     * Buffers the whole body in memory. error is never changed, so every method reports
-     * ParseErrorNoError.
-     */
-    private static class GenericResponseParser implements IWebResponseParser {
-        private WebResponseHeaders responseHeaders;
-        private ByteArrayOutputStream response = new ByteArrayOutputStream();
-        private ParseError error = ParseError.ParseErrorNoError;
-
-        public GenericResponseParser() {
-
-        }
-
-        @Override
-        public void beginParse(WebResponseHeaders headers) {
-            this.responseHeaders = headers;
-        }
-
-        @Override
-        public ParseError parseBodyChunk(byte[] bytes, int length) {
-            // Only the first length bytes of the chunk are appended.
-            response.write(bytes, 0, length);
-
-            return error;
-        }
-
-        @Override
-        public ParseError endParse() {
-            return error;
-        }
-
-        @Override
-        public boolean shouldParseBody() {
-            return true;
-        }
-
-        @Override
-        public ParseError getParseError() {
-            return error;
-        }
-
-        @Override
-        public byte[] getParsedResponse() {
-            // Returns a fresh copy of everything buffered so far.
-            return response.toByteArray();
-        }
-
-        /**
-         * Null until beginParse has been called.
-         */
-        public WebResponseHeaders getWebResponseHeaders() {
-            return responseHeaders;
         }
     }
 }

@@ -4,8 +4,6 @@ import android.accounts.Account;
 import android.content.Context;
 import android.util.Log;
 
-import com.DraroRa.Authentication.DefaultAmazonWebserviceCallListener;
-import com.DraroRa.Authentication.IAmazonWebserviceCallListener;
 import com.DraroRa.Authentication.RenameDeviceError;
 import com.DraroRa.Authentication.RenameDeviceRequest;
 import com.DraroRa.Authentication.RenameDeviceResponse;
@@ -13,6 +11,8 @@ import com.DraroRa.Authentication.RenameDeviceResponseParser;
 import com.DraroRa.Common.ParseError;
 import com.DraroRa.Common.WebRequest;
 import com.DraroRa.Common.WebResponseParser;
+import com.DraroRa.DCP.Authentication.DefaultAmazonWebserviceCallListener;
+import com.DraroRa.DCP.Authentication.IAmazonWebserviceCallListener;
 import com.amazon.dcp.framework.AsyncAmazonWebserviceCaller;
 
 /**

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.amazon.dcp.framework.AsyncToSyncAdapter;
 import com.amazon.identity.framework.ThreadUtils;
 
 import java.util.concurrent.Callable;

@@ -294,7 +294,7 @@ public abstract class SubAuthenticatorCredentialsAction {
                     reportFailureMetric(packageName, SSOMetrics.CredentialActionFailureReason.RequestTimeOut);
                     // Used when the binding itself does not complete. No sub-authenticator
                     // callback runs in that case.
-                    wrapper.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, packageName + ": Failed to connect to sub-authenticator");
+                    onErrorForAllPendingResponses(authTokenType, AccountManager.ERROR_CODE_REMOTE_EXCEPTION, packageName + ": Failed to connect to sub-authenticator");
                 }
             };
 

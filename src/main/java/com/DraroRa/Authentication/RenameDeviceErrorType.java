@@ -1,0 +1,7 @@
+package com.DraroRa.Authentication;
+
+public enum RenameDeviceErrorType {
+    RenameDeviceErrorTypeAlreadyUsed,
+    RenameDeviceErrorTypeInvalidInput,
+    RenameDeviceErrorTypeUnrecognized
+}

@@ -1,0 +1,8 @@
+package com.DraroRa.Messaging;
+
+/** Why a todo list pull failed. */
+public enum ProcessMessagesError {
+    ProcessMessagesErrorAuthenticationFailed,
+    ProcessMessagesErrorServerError,
+    ProcessMessagesErrorNetworkError
+}

@@ -1,0 +1,8 @@
+package com.DraroRa.Messaging;
+
+public enum SPHParserError {
+    SPHParserErrorNone,
+    SPHParserErrorMalformedXML,
+    SPHParserErrorNotASchedule,
+    SPHParserErrorBadTime
+}

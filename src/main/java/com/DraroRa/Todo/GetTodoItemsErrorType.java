@@ -1,0 +1,5 @@
+package com.DraroRa.Todo;
+
+public enum GetTodoItemsErrorType {
+    GetTodoItemsErrorTypeUnrecognized
+}

@@ -1,0 +1,33 @@
+package com.amazon.dcp.ota;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.amazon.dcp.ota.updatechecker.OTAUpdateChecker;
+import com.amazon.dcp.provider.PendingUpdatesContract;
+
+import java.util.UUID;
+
+/**
+ * Checks the update service for OS and app updates and stores the manifests it offers. Started
+ * explicitly for a manual check, and with {@link #ACTION_SCHEDULED_CHECK} when the next check time
+ * comes (see {@link com.amazon.dcp.ota.checktime.UpdateCheckScheduler}).
+ */
+public class ManualUpdateCheckerService extends IntentService {
+    public static final String ACTION_SCHEDULED_CHECK = "com.amazon.dcp.ota.action.SCHEDULED_UPDATE_CHECK";
+
+    public ManualUpdateCheckerService() {
+        super("ManualUpdateCheckerService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        UpdateCheckReason reason = intent != null && ACTION_SCHEDULED_CHECK.equals(intent.getAction())
+                ? UpdateCheckReason.Scheduled : UpdateCheckReason.Manual;
+        for (UpdateManifest manifest : new OTAUpdateChecker(this).check(reason, UpdateType.OS, UpdateType.App)) {
+            // The service's answer names no manifest; each stored manifest gets an identifier of its own.
+            manifest.setIdentifier(UUID.randomUUID().toString());
+            manifest.insert(getContentResolver(), PendingUpdatesContract.AUTHORITY_URI);
+        }
+    }
+}

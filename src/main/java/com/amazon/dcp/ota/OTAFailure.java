@@ -1,0 +1,36 @@
+package com.amazon.dcp.ota;
+
+/** Why a download or an install of an OTA manifest failed. */
+public enum OTAFailure {
+    DownloadAppPackageNameVerificationFailure,
+    DownloadAppPackageParseFailure,
+    DownloadAppVersionVerificationFailure,
+    DownloadCannotResume,
+    DownloadCouldNotStart,
+    DownloadDeviceNotFound,
+    DownloadFailedToCheckSDCardEncryptionState,
+    DownloadFailedToGetLength,
+    DownloadFailedToSetDestinationToSDCardDueToEncryption,
+    DownloadFailedToSetDestinationToSystemCache,
+    DownloadFileError,
+    DownloadFileExists,
+    DownloadHTTPClientError4xx,
+    DownloadHTTPError,
+    DownloadHTTPServerError5xx,
+    DownloadInsufficientSpace,
+    DownloadItemsMissing,
+    DownloadMalformedLocalURI,
+    DownloadManagerRaceCondition,
+    DownloadOSVerificationFailure,
+    DownloadOSVersionVerificationFailure,
+    DownloadTooManyRedirects,
+    DownloadUnhandledHTTPCode,
+    DownloadUnknownError,
+    DownloadUpdatesFailure,
+    InstallApplicationFailureDexopt,
+    InstallApplicationFailureInsufficientStorage,
+    InstallCheckOSUpdateStatusFailure,
+    InstallManifestInvalidUpdateType,
+    InstallManifestUpdateFileNotFound,
+    InstallProcessUpdatesFailure
+}

@@ -1,0 +1,50 @@
+package com.amazon.dcp.ota;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.amazon.dcp.messaging.AndroidTodoItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceDownloads.class)
+public class ResetOTAMessageHandlerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void resetCommandRemovesEveryDownloadAndRepliesSucceeded() throws Exception {
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1:1/a.zip")));
+        downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1:1/b.apk")));
+        AndroidTodoItem item = new AndroidTodoItem();
+        item.setType("OTA");
+        item.setAction("RST");
+        assertEquals(true, ResetOTAMessageHandler.canHandleTodoItem(item));
+
+        app.sendBroadcast(new Intent("com.amazon.dcp.messaging.actions.HANDLE_MESSAGE")
+                .setComponent(new ComponentName(app, ResetOTAMessageHandler.class))
+                .putExtra("com.amazon.dcp.messaging.AMAZON_TODO_ITEM", item)
+                .putExtra("com.amazon.dcp.messaging.MESSAGE_HANDLED_INTENT", new Intent("test.HANDLED")));
+
+        assertEquals("MessageResultSucceeded", OTAUpdateMessageHandlerTest.reply(app));
+        Cursor left = downloads.query(new DownloadManager.Query());
+        try {
+            assertFalse(left.moveToFirst());
+        } finally {
+            left.close();
+        }
+    }
+}

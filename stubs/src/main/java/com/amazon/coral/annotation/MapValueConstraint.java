@@ -1,0 +1,6 @@
+// Stand-in for the vendor RPC library (Coral): annotation com.amazon.coral.annotation.MapValueConstraint used by the service model classes.
+package com.amazon.coral.annotation;
+
+public @interface MapValueConstraint {
+    NestedConstraints value();
+}

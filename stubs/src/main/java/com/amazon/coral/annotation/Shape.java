@@ -1,0 +1,5 @@
+// Stand-in for the vendor RPC library (Coral): annotation com.amazon.coral.annotation.Shape used by the service model classes.
+package com.amazon.coral.annotation;
+
+public @interface Shape {
+}
