@@ -1,6 +1,6 @@
 package com.amazon.dcp.framework;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.pm.PackageManager;
 
 import com.amazon.com.google.inject.AbstractModule;
@@ -18,11 +18,11 @@ public class FrameworkModule extends AbstractModule {
 
     static class PackageManagerProvider implements Provider<PackageManager> {
         @Inject
-        Context mContext;
+        Application mApplication;
 
         @Override
         public PackageManager get() {
-            return mContext.getPackageManager();
+            return mApplication.getPackageManager();
         }
     }
 }

@@ -203,6 +203,7 @@ public class OdotService extends LongRunningIntentService {
                             "android.net.conn.CONNECTIVITY_CHANGE") == 0) {
                 Intent scheduleFlush = new Intent(
                         "com.amazon.dcp.messaging.action.SCHEDULE_FLUSH");
+                scheduleFlush.setPackage(context.getPackageName());
                 context.startService(scheduleFlush);
             }
         }

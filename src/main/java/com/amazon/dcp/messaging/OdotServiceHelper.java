@@ -451,7 +451,7 @@ public class OdotServiceHelper {
                     msg.setTopic(topic);
                     byte[] payload = result.getBlob(result.getColumnIndex("payload"));
                     msg.setPayload(payload);
-                    msg.setCRC(result.getInt(result.getColumnIndex("crc")));
+                    msg.setCRC(result.getLong(result.getColumnIndex("crc")));
                     msg.setSignature((result.getString(result.getColumnIndex("signature"))));
                     msg.setToken(result.getString(result.getColumnIndex("token")));
                     msg.setAlgorithm(result.getString(result.getColumnIndex("algorithm")));

@@ -24,6 +24,7 @@ import com.amazon.dcp.ota.ResetOTAMessageHandler;
 import com.amazon.dcp.ota.Update;
 import com.amazon.dcp.ota.UpdateManifest;
 import com.amazon.dcp.ota.UpdateState;
+import com.amazon.dcp.ota.UpdateType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,7 +166,7 @@ public class ProcessMessageEngineBuilder {
         final List<UpdateManifest> pendingUpdateManifests = new PendingUpdatesDb(mContext).getManifests();
         for (final UpdateManifest manifest : pendingUpdateManifests) {
             for (final Update update : manifest.getUpdates()) {
-                if (update.getUpdateType() == Update.UpdateType.OS &&
+                if (update.getUpdateType() == UpdateType.OS &&
                         update.getState() == UpdateState.Downloaded) {
                     return new SoftwareVersion(String.valueOf(update.getPackageVersionCode()));
                 }

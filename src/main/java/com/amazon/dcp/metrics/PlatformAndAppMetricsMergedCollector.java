@@ -199,7 +199,7 @@ public class PlatformAndAppMetricsMergedCollector extends DeviceEventCollector {
 						}
 						// App events are used up, so the remaining lines are copied in file order.
 						while (fileScanner.hasNext()) {
-							pLine = fileScanner.nextLine();
+							pLine = fileScanner.nextLine() + "\n";
 							logWriter
 									.writeLine(platformMetricsSoftwareVersion,
 											pLine);

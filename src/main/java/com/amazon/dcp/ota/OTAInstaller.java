@@ -231,7 +231,7 @@ class OTAInstaller {
                 updates.remove(update);
             } catch (OTAException e) {
                 Log.e(TAG, String.format("Update installation failed: %s", update.toString()));
-                installer.reportFailureMetrics(e);
+                UpdateInstaller.getUpdateInstaller(mContext, update).reportFailureMetrics(e);
                 // Storage and dexopt failures are turned into OTAInsufficientSpaceException after
                 // reverting to Downloaded, so the update can be retried when space frees up.
                 if (e.getFailure() == OTAFailure.InstallApplicationFailureInsufficientStorage

@@ -2,11 +2,9 @@ package com.amazon.dcp.ota;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 import com.amazon.android.app.IAmazonDownloadManager;
 import com.amazon.com.google.inject.AbstractModule;
-import com.amazon.com.google.inject.Provides;
 import com.amazon.roboguice.inject.SystemServiceProvider;
 
 public class OTAModule extends AbstractModule {
@@ -16,10 +14,5 @@ public class OTAModule extends AbstractModule {
 		bind(IAmazonDownloadManager.class).toProvider(new SystemServiceProvider("amazon_download"));
 		bind(DevicePolicyManager.class).toProvider(
                     new SystemServiceProvider(Context.DEVICE_POLICY_SERVICE));
-	}
-
-	@Provides
-	PackageManager providePackageManager(Context context) {
-		return context.getPackageManager();
 	}
 }

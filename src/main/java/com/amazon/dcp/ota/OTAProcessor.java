@@ -350,7 +350,7 @@ public class OTAProcessor {
                 .create(OTAInstallScheduler.INSTALL_SCHEDULER_SHARED_PREFS,
                         Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = schedulerPrefs.edit();
-        editor.putInt("number_of_times_prompt_no_longer_active_pref", 0);
+        editor.putLong("number_of_times_prompt_no_longer_active_pref", 0);
         editor.apply();
     }
 }

@@ -39,6 +39,7 @@ public class OTAService extends AmazonIntentService {
         Log.i(TAG, "Handling " + action);
         try {
             if (ACTION_BOOT_TIME_WORK.equals(action)) {
+                SideloadInstallCallback.watch(this);
                 new OTAProcessor(this).doBootTimeWork(new LegacyPendingUpdatesDb(this));
                 processUpdates(null);
             } else if (ACTION_PROCESS_UPDATES.equals(action)) {

@@ -106,7 +106,7 @@ public class UpdatesLookupService extends LongRunningIntentService {
                                 Log.e(TAG, "Failed to create file in kindleupdates folder", e);
                             }
 
-                            context.startService(new Intent("com.amazon.dcp.ota.action.CHECK_USB_STATE"));
+                            context.startService(new Intent("com.amazon.dcp.ota.action.CHECK_USB_STATE").setPackage(context.getPackageName()));
                         }
 
                         return;
@@ -128,7 +128,7 @@ public class UpdatesLookupService extends LongRunningIntentService {
                         if (!isMounted || kindleupdates.exists()) {
                             Intent updatesLookupIntent = new Intent(ACTION_CHECK_FOR_UPDATES);
                             updatesLookupIntent.putExtra(EXTRA_CHECK_FOR_UPDATES_IS_MOUNTED, isMounted);
-                            context.startService(updatesLookupIntent);
+                            context.startService(updatesLookupIntent.setPackage(context.getPackageName()));
                         } else {
                             if (!kindleupdates.mkdir() && !kindleupdates.isDirectory()) {
                                 Log.e(TAG, "Failed to create directory: " + kindleupdates.getAbsolutePath());

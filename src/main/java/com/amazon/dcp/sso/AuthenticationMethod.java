@@ -10,8 +10,6 @@ import java.io.IOException;
  * Produces the authentication parameters (headers) that sign one web request for an account.
  */
 public abstract class AuthenticationMethod {
-    private final Context mContext;
-    private final String mHttpVerb;
     private final Account mAccount;
     private final String mAuthenticationType;
 
@@ -22,8 +20,6 @@ public abstract class AuthenticationMethod {
 
     protected AuthenticationMethod(final Context context, final String httpVerb, final Account account,
             final String authenticationType) {
-        mContext = context;
-        mHttpVerb = httpVerb;
         mAccount = account;
         mAuthenticationType = authenticationType;
     }

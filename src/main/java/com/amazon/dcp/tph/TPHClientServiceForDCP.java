@@ -32,6 +32,7 @@ public class TPHClientServiceForDCP extends Service {
 			// Asks the messaging service to pull server messages, tagged with the PullReasonTPH
 			// name.
 			Intent triggerMessagingService = new Intent("com.amazon.dcp.messaging.action.PROCESS_SERVER_MESSAGES");
+			triggerMessagingService.setPackage(getPackageName());
 			triggerMessagingService.putExtra("com.amazon.dcp.messaging.PULL_REASON",
 					PullReason.PullReasonTPH.name());
 			startService(triggerMessagingService);

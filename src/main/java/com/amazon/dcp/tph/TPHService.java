@@ -100,7 +100,7 @@ public class TPHService extends Service {
 				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
-						context.startService(new Intent(TPHService.TPH_START_SERVICE));
+						context.startService(new Intent(TPHService.TPH_START_SERVICE).setPackage(context.getPackageName()));
 					}
 				};
 				// Cancelling the pending start before posting debounces events. For example, with

@@ -16,6 +16,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -258,7 +259,7 @@ public class TPHSessionDelegate extends ITPHSessionDelegate {
                     mSocket.receive(packet);
                     // getData returns the whole buffer, so its length is the buffer size, not the
                     // length of the received datagram.
-                    receivedBytes = packet.getData();
+                    receivedBytes = Arrays.copyOf(packet.getData(), packet.getLength());
 
                 } catch (SocketTimeoutException e) {
                     Log.v(TAG, "Did not receive any packets for (" + mDeviceType + ")");

@@ -3,6 +3,8 @@ package com.amazon.dcp.framework;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.pm.PackageManager;
 
 import com.amazon.com.google.inject.Inject;
 
@@ -21,6 +23,9 @@ public class DCPGuiceHelperTest {
     @Test
     public void servesInjectConstructorsAndFieldsFromTheApplicationInjector() {
         Application app = RuntimeEnvironment.getApplication();
+        // bound by the listed modules (FrameworkModule, OTAModule)
+        assertNotNull(DCPGuiceHelper.getInstance(app, PackageManager.class));
+        assertNotNull(DCPGuiceHelper.getInstance(app, DevicePolicyManager.class));
 
         assertNotNull(DCPGuiceHelper.getInstance(app, SharedPreferencesFactory.class).create("guice"));
 

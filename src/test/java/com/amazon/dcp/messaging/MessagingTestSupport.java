@@ -69,6 +69,21 @@ public final class MessagingTestSupport {
         return caught;
     }
 
+    /** The next started service intent with this action (others are skipped), once there is one. */
+    public static Intent nextStartedService(final String action) throws Exception {
+        return waitFor(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                    if (action.equals(i.getAction())) {
+                        return i;
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
     /** The next started service intent, once there is one. */
     public static Intent nextStartedService() throws Exception {
         return waitFor(new Callable<Intent>() {

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -45,7 +46,6 @@ public class OdotServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mOutbound = new LoopbackWebServer();
         setting("com.amazon.dcp.messaging.odot_service_url", mOutbound.url("/messages"));
         mPeer = new CredentialServicePeer().register(
@@ -66,7 +66,7 @@ public class OdotServiceTest {
     private Intent queue(String topic, byte[] payload) throws Exception {
         final List<Intent> responses = catchBroadcasts("com.amazon.dcp.messaging.action.QUEUE_MESSAGE_RESPONSE");
         MessagingHelper.queueMessage(mApp, topic, payload, new ReplaceExistingOption());
-        runOdot(nextStartedService());
+        runOdot(nextStartedService("com.amazon.dcp.messaging.action.QUEUE_MESSAGE"));
         return waitFor(new Callable<Intent>() {
             @Override
             public Intent call() {
@@ -154,5 +154,32 @@ public class OdotServiceTest {
             }
         });
         db.close();
+    }
+
+    /** Boot and connectivity changes reschedule the flush: no Wi-Fi cancels the alarm, Wi-Fi sets it again. */
+    @Test
+    public void scheduleFlushFollowsConnectivity() throws Exception {
+        queue("T", "p".getBytes());
+        final ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        MessagingTestSupport.wifi(false);
+        new OdotService.ScheduleFlushReceiver().onReceive(mApp, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        runOdot(nextStartedService("com.amazon.dcp.messaging.action.SCHEDULE_FLUSH"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return alarms.peekNextScheduledAlarm() == null;
+            }
+        });
+
+        MessagingTestSupport.wifi(true);
+        new OdotService.ScheduleFlushReceiver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runOdot(nextStartedService("com.amazon.dcp.messaging.action.SCHEDULE_FLUSH"));
+        ShadowAlarmManager.ScheduledAlarm flush = waitFor(new Callable<ShadowAlarmManager.ScheduledAlarm>() {
+            @Override
+            public ShadowAlarmManager.ScheduledAlarm call() {
+                return alarms.peekNextScheduledAlarm();
+            }
+        });
+        assertEquals(SystemClock.elapsedRealtime() + 60000, flush.getTriggerAtMs());
     }
 }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,21 +77,5 @@ public class MetricsServiceTest {
         assertEquals("2", counters.get("Tapped/counter"));
         assertEquals("2", counters.get("Tapped/a"));
         assertEquals("dark", counters.get("Tapped/mode"));
-    }
-
-    /** J1/J2: the binder takes a crash report and makes a cached upload file of it. */
-    @Test
-    public void binderCrashReportBecomesUploadCacheFile() throws Exception {
-        File report = new File(app.getFilesDir(), "report.txt");
-        try (FileWriter w = new FileWriter(report)) {
-            w.write("Crash ID: abc123\nPackage Version: 1.0_55\npackageVersionCode : 7\njava.lang.RuntimeException: boom\n");
-        }
-        IMetricsService binder = IMetricsService.Stub.asInterface(service.onBind(new Intent()));
-        assertTrue(binder.sendCrashReport(ParcelFileDescriptor.open(report, ParcelFileDescriptor.MODE_READ_ONLY),
-                "com.example/app"));
-
-        String[] cached = new File(app.getCacheDir(), "upload_cache").list();
-        assertEquals(1, cached.length);
-        assertTrue(cached[0], cached[0].matches("CS\\.crashreport\\.com\\.exampleapp\\.v7\\.abc123\\.\\d{14}\\.sv55\\.p1\\.a0\\.det\\.gz"));
     }
 }

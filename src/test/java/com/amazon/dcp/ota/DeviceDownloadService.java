@@ -1,6 +1,8 @@
 package com.amazon.dcp.ota;
 
 import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.amazon.android.app.IAmazonDownloadManager;
@@ -16,8 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the device's "amazon_download" service: a request is fetched at once into the given folder
- * and its row is then successful (or failed with the HTTP status).
+ * Stand-in for the device's "amazon_download" service: a request is fetched at once into the given folder,
+ * its row is then successful (or failed with the HTTP status) and DOWNLOAD_COMPLETE is broadcast.
  */
 class DeviceDownloadService implements IAmazonDownloadManager {
     static class Row {
@@ -31,9 +33,11 @@ class DeviceDownloadService implements IAmazonDownloadManager {
 
     final Map<Long, Row> rows = new LinkedHashMap<Long, Row>();
     private final File mFolder;
+    private final Context mContext;
     private long mNextId = 1;
 
-    DeviceDownloadService(File folder) {
+    DeviceDownloadService(Context context, File folder) {
+        mContext = context;
         mFolder = folder;
     }
 
@@ -95,6 +99,7 @@ class DeviceDownloadService implements IAmazonDownloadManager {
             row.reason = DownloadManager.ERROR_HTTP_DATA_ERROR;
         }
         rows.put(row.id, row);
+        mContext.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         return row.id;
     }
 

@@ -23,7 +23,7 @@ public class OTAInstallerTest {
 
     @Test
     public void installNowBroadcastInstallsTheDownloadedAppUpdate() throws Exception {
-        DeviceDownloadService downloads = new DeviceDownloadService(folder.getRoot());
+        DeviceDownloadService downloads = new DeviceDownloadService(app, folder.getRoot());
         shadowOf(app).setSystemService("amazon_download", downloads);
         shadowOf(app).setSystemService("amazon_package", new DevicePackageManager(app));
         LegacyUpdateManifest manifest = OtaTestSupport.store(app, "m-app",

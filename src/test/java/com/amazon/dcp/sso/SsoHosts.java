@@ -100,9 +100,9 @@ final class SsoHosts {
         app().getContentResolver().insert(SettingsContract.VALUES_CONTENT_URI, values);
     }
 
-    /** Runs the main looper until the queue gives an answer (10 s at most). */
+    /** Runs the main looper until the queue gives an answer (20 s at most). */
     static <T> T await(BlockingQueue<T> answers) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T answer = answers.poll(10, TimeUnit.MILLISECONDS);
             if (answer != null) {

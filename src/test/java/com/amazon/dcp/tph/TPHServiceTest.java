@@ -4,13 +4,20 @@ import static com.amazon.dcp.messaging.MessagingTestSupport.nextStartedService;
 import static com.amazon.dcp.messaging.MessagingTestSupport.setting;
 import static com.amazon.dcp.messaging.MessagingTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.amazon.dcp.messaging.MessagingTestSupport;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import pushhost.LoopbackPushHost;
@@ -36,7 +42,7 @@ public class TPHServiceTest {
         setting("com.amazon.dcp.tph.host", "127.0.0.1");
         setting("com.amazon.dcp.tph.port", String.valueOf(mHost.getPort()));
         ShadowSystemProperties.override("ro.product.device_type", "ATESTTYPE");
-        ShadowBuild.setSerial("SERIAL42");
+        ShadowSystemProperties.override("ro.serialno", "SERIAL42");
     }
 
     @After
@@ -79,5 +85,15 @@ public class TPHServiceTest {
         Intent pull = nextStartedService();
         assertEquals("com.amazon.dcp.messaging.action.PROCESS_SERVER_MESSAGES", pull.getAction());
         assertEquals("PullReasonTPH", pull.getStringExtra("com.amazon.dcp.messaging.PULL_REASON"));
+    }
+
+    /** Wi-Fi coming up restarts TPH after a 3 s quiet time. */
+    @Test
+    public void wifiUpRestartsTphAfterDebounce() throws Exception {
+        MessagingTestSupport.wifi(true);
+        new TPHService.WifiStateChangeListener().onReceive(mApp, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertNull(shadowOf(mApp).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertEquals(TPHService.TPH_START_SERVICE, shadowOf(mApp).getNextStartedService().getAction());
     }
 }
