@@ -1,13 +1,12 @@
 package com.DraroRa.Messaging;
 
+import com.DraroRa.Common.XMLParser;
+
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.xml.sax.InputSource;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads a scheduled phone home schedule:
@@ -21,14 +20,15 @@ public class SPHParser {
     public SPHSchedule parse(String xml) {
         mError = SPHParserError.SPHParserErrorNone;
         SPHSchedule schedule = new SPHSchedule();
-        Element root;
-        try {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(xml))).getDocumentElement();
-        } catch (Exception e) {
+        XMLParser parser = new XMLParser();
+        byte[] bytes = xml.getBytes(StandardCharsets.UTF_8);
+        parser.parseChunk(bytes, bytes.length);
+        Document document = parser.parseEndOfDocument();
+        if (document == null) {
             mError = SPHParserError.SPHParserErrorMalformedXML;
             return schedule;
         }
+        Element root = document.getDocumentElement();
         if (!"sph_schedule".equals(root.getTagName())) {
             mError = SPHParserError.SPHParserErrorNotASchedule;
             return schedule;

@@ -2,9 +2,13 @@ package com.amazon.dcp.framework;
 
 import android.app.Application;
 
+import com.amazon.dcp.messaging.MessagingMetrics;
+import com.amazon.dcp.metrics.MetricsAndLogsMetrics;
 import com.amazon.dcp.metrics.MetricsDBHolder;
+import com.amazon.dcp.metrics.StateDBMetrics;
 import com.amazon.dcp.settings.SettingsCache;
 import com.amazon.dcp.settings.SettingsMetrics;
+import com.amazon.dcp.tph.TPHMetrics;
 
 /**
  * Application class for common initialization objects.  This class will be initialized
@@ -17,6 +21,10 @@ public class DxApplication extends Application {
         // Runs before any other app component is created, so settings reads find a context.
         SettingsCache.setContext(this);
         SettingsMetrics.init(this);
+        MessagingMetrics.init(this);
+        TPHMetrics.init(this);
+        MetricsAndLogsMetrics.init(this);
+        StateDBMetrics.init(this);
     }
 
     @Override

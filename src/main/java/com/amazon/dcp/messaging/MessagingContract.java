@@ -21,20 +21,10 @@ public final class MessagingContract {
     private MessagingContract() {
     }
 
-    /** "V1.<action>.<type>", e.g. ("SPHS", "SET") gives "V1.SET.SPHS". */
-    public static String convertTypeActionToTopic(String type, String action) {
-        return "V1." + action + "." + type;
-    }
-
-    public static String getTodoItemTopic(String type, String action) {
-        return convertTypeActionToTopic(type, action);
-    }
-
-    /** The intent action a service declares to receive the items of a topic. */
-    public static String getMessagingHandlerIntentAction(String topic) {
-        return "com.amazon.dcp.messaging.topic." + topic;
-    }
-
+    // Topic "V1.<action>.<type>"; services declare "com.amazon.dcp.messaging.topic.<topic>" to get its items.
+    public static String convertTypeActionToTopic(String type, String action) { return "V1." + action + "." + type; }
+    public static String getTodoItemTopic(String type, String action) { return convertTypeActionToTopic(type, action); }
+    public static String getMessagingHandlerIntentAction(String topic) { return "com.amazon.dcp.messaging.topic." + topic; }
     public static String getMessagingHandlerIntentAction(String type, String action) {
         return getMessagingHandlerIntentAction(convertTypeActionToTopic(type, action));
     }

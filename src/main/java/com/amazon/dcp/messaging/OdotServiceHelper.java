@@ -1051,7 +1051,7 @@ public class OdotServiceHelper {
                     // 300000 ms backoff with the default 600 s delay gives retryAfter = now + 900.
                     if (shouldRetry) {
                         mStmt.bindLong(3, 0);
-                        mStmt.bindLong(4, calculateExponentialRetryDelay(idStr, retryDelay));
+                        mStmt.bindLong(4, calculateExponentialRetryDelay(Long.toString(id), retryDelay));
                         mStmt.bindLong(5, 1);
                     } else {
                         mStmt.bindLong(5, 0);

@@ -3,14 +3,12 @@ package com.amazon.dcp.messaging;
 import android.content.Intent;
 import android.util.Log;
 
+import com.DraroRa.Common.XMLParser;
 import com.DraroRa.Todo.TodoItem;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-
-import java.io.ByteArrayInputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * A todo item as a topic service receives it: the MESSAGE_ID and the item XML in MESSAGE_PAYLOAD
@@ -37,18 +35,14 @@ public class TodoV1Message {
             Log.e(TAG, "Intent lacks the message id or payload");
             return null;
         }
-        try {
-            Element item = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(payload)).getDocumentElement();
-            if (!"item".equals(item.getTagName())) {
-                Log.e(TAG, "Payload is not a todo item: " + item.getTagName());
-                return null;
-            }
-            return new TodoV1Message(id, item);
-        } catch (Exception e) {
-            Log.e(TAG, "Payload could not be parsed: " + e.getMessage());
+        XMLParser parser = new XMLParser();
+        parser.parseChunk(payload, payload.length);
+        Document document = parser.parseEndOfDocument();
+        if (document == null || !"item".equals(document.getDocumentElement().getTagName())) {
+            Log.e(TAG, "Payload is not a todo item");
             return null;
         }
+        return new TodoV1Message(id, document.getDocumentElement());
     }
 
     public String getId() {

@@ -391,6 +391,7 @@ public final class CrashDetectionHelper implements Thread.UncaughtExceptionHandl
                 final ParcelFileDescriptor pfd =
                         ParcelFileDescriptor.open(crashFile, ParcelFileDescriptor.MODE_READ_ONLY);
                 new SendCrashReportRetryManager(mContext, intentFactory.buildIntent(), 1, pfd).call();
+                deleteCrashReport(); // handed over (the open descriptor still reads it); kept if call() threw
 
             } catch (IOException e) {
                 Log.e(TAG, "Could not send crash report", e);

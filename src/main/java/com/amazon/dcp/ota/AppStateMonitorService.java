@@ -158,7 +158,7 @@ public class AppStateMonitorService extends Service {
             		}
 
             		Log.i(TAG, "STRESS TEST: " + "Killing " + info.processName + " because it was in an updatable state");
-            		((ActivityManagerWrapper) getSystemService("dcp_activity")).killBackgroundProcesses(info.processName);
+            		((ActivityManagerWrapper) mContext.getSystemService("dcp_activity")).killBackgroundProcesses(info.processName);
             	}
             }
             
@@ -184,7 +184,7 @@ public class AppStateMonitorService extends Service {
     private boolean checkIsGoodToInstallAppUpdate() {
         if (mAppUpdateToinstall != null && AppUpdateInstaller.okToInstall(mContext, mAppUpdateToinstall.getPackageName())) {
             Log.i(TAG, "App state is good to install app updates.");
-        	Intent processUpdateIntent = new Intent("com.amazon.dcp.ota.action.PROCESS_UPDATES");
+        	Intent processUpdateIntent = new Intent("com.amazon.dcp.ota.action.PROCESS_UPDATES").setPackage(getPackageName());
         	startService(processUpdateIntent);
             stopSelf();
             return true;
@@ -209,7 +209,7 @@ public class AppStateMonitorService extends Service {
                         || UpdateState.Failed == state || UpdateState.Deduped == state) {
                     continue;
                 }
-                if (Update.UpdateType.App != update.getUpdateType()) {
+                if (UpdateType.App != update.getUpdateType()) {
                     return null;
                 }
                 return update;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.DraroRa.Messaging.MessageResult;
 import com.amazon.dcp.ota.OTAUpdateMessageHandler;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -66,24 +67,26 @@ public class MessagingServiceTest {
     public void pullHandsItemToTopicServiceAndRemovesItWhenHandled() throws Exception {
         String schedule = "&lt;sph_schedule&gt;&lt;phone_home time=\"2000000000\"/&gt;&lt;/sph_schedule&gt;";
         mTodo.respond("GET", "/todo/getItems", 200, "<response><next_pull_time>3600</next_pull_time><items>"
-                + "<item action=\"SET\" type=\"SPHS\" key=\"k1\">" + schedule + "</item></items></response>");
+                + "<item action=\"SET\" type=\"SPHS\" key=\"k1\">" + schedule + "</item>"
+                + "<item action=\"DO\" type=\"NOBODY\"/></items></response>");
         mTodo.respond("GET", "/todo/removeItem", 200, "<response><status>SUCCESS</status></response>");
         List<Intent> finished = pull("req-1", "PullReasonManualSync");
 
-        Intent toSph = nextStartedService();
+        Intent toSph = nextStartedService("com.amazon.dcp.messaging.topic.V1.SET.SPHS");
         assertEquals(SPHService.class.getName(), toSph.getComponent().getClassName());
-        assertEquals("com.amazon.dcp.messaging.topic.V1.SET.SPHS", toSph.getAction());
         assertEquals("V1.SET.SPHS.k1", toSph.getStringExtra("com.amazon.dcp.messaging.MESSAGE_ID"));
         Robolectric.buildService(SPHService.class, toSph).create().startCommand(0, 1);
 
         awaitOne(finished);
         assertEquals("req-1", finished.get(0).getStringExtra(MessagingService.KEY_REQUEST_ID));
         List<LoopbackWebServer.Request> requests = mTodo.requests();
-        assertEquals(2, requests.size());
+        assertEquals(3, requests.size());
         assertTrue(requests.get(0).path, requests.get(0).path.startsWith("/todo/getItems?reason=ManualSync"));
         assertEquals(CredentialServicePeer.TOKEN, requests.get(0).header("x-adp-token"));
-        assertEquals("/todo/removeItem?action=SET&type=SPHS&key=k1&result=MessageResultSucceeded",
-                requests.get(1).path);
+        // the item no service takes is Unrecognized and removed too
+        assertEquals("[/todo/removeItem?action=DO&type=NOBODY&result=MessageResultUnrecognized, "
+                + "/todo/removeItem?action=SET&type=SPHS&key=k1&result=MessageResultSucceeded]",
+                String.valueOf(Arrays.asList(requests.get(1).path, requests.get(2).path)));
     }
 
     /** A failing todo service still ends the run with FINISHED; nothing is removed. */
@@ -104,10 +107,9 @@ public class MessagingServiceTest {
                 "<response><items><item action=\"GET\" type=\"OTA\" key=\"u1\" url=\"http://127.0.0.1/u\"/></items></response>");
         List<Intent> finished = pull("req-3", "PullReasonTPH");
 
-        Intent before = nextStartedService();
-        assertEquals("com.amazon.dcp.messaging.actions.BEFORE_PROCESSING", before.getAction());
+        Intent before = nextStartedService("com.amazon.dcp.messaging.actions.BEFORE_PROCESSING");
         assertEquals(OTAUpdateMessageHandler.class.getName(), before.getComponent().getClassName());
-        Intent handle = nextStartedService();
+        Intent handle = nextStartedService("com.amazon.dcp.messaging.actions.HANDLE_MESSAGE");
         MessageHandlerHelper helper = new MessageHandlerHelper(OTAUpdateMessageHandler.TODO_ITEM_FILTER, handle);
         assertEquals(MessageHandlerHelper.IntentType.HandleMessage, helper.getIntentType());
         assertEquals("u1", helper.getTodoItem().getKey());
@@ -116,6 +118,7 @@ public class MessagingServiceTest {
 
         awaitOne(finished);
         assertEquals(1, mTodo.requests().size());
-        assertEquals("com.amazon.dcp.messaging.actions.AFTER_PROCESSING", nextStartedService().getAction());
+        assertEquals(OTAUpdateMessageHandler.class.getName(),
+                nextStartedService("com.amazon.dcp.messaging.actions.AFTER_PROCESSING").getComponent().getClassName());
     }
 }

@@ -182,4 +182,34 @@ public class OdotServiceTest {
         });
         assertEquals(SystemClock.elapsedRealtime() + 60000, flush.getTriggerAtMs());
     }
+
+    /** A message that fails again waits longer: its backoff grows with its retries (row 10, sent as id "a"). */
+    @Test
+    public void repeatedFailureBacksOffLonger() throws Exception {
+        queue("A", "1".getBytes());
+        final SQLiteDatabase db = SQLiteDatabase.openDatabase(mApp.getDatabasePath("MessagingStore.db").getPath(), null, 0);
+        db.execSQL("UPDATE sqlite_sequence SET seq = 9 WHERE name = 'outbox'");
+        queue("B", "2".getBytes());
+        db.execSQL("DELETE FROM outbox WHERE _id = 1");
+        mOutbound.respond("POST", "/messages", 200, "{\"results\":[{\"id\":\"a\",\"retry\":true,\"retryDelay\":0}]}");
+        long[] waits = new long[2];
+        for (final int round : new int[] {1, 2}) {
+            db.execSQL("UPDATE outbox SET retryAfter = NULL");
+            runOdot(new Intent(OdotService.ACTION_FLUSH_MESSAGES));
+            waits[round - 1] = waitFor(new Callable<Long>() {
+                @Override
+                public Long call() {
+                    Cursor c = db.rawQuery("SELECT retryAfter FROM outbox WHERE _id = 10 AND retries = ?",
+                            new String[] {String.valueOf(round)});
+                    try {
+                        return c.moveToFirst() ? c.getLong(0) - System.currentTimeMillis() / 1000 : null;
+                    } finally {
+                        c.close();
+                    }
+                }
+            });
+        }
+        db.close();
+        assertTrue(waits[0] + " then " + waits[1], waits[0] <= 390 && waits[1] >= 420);
+    }
 }

@@ -5,12 +5,16 @@ import static com.amazon.dcp.messaging.MessagingTestSupport.nextStartedService;
 import static com.amazon.dcp.messaging.MessagingTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+
+import com.amazon.dcp.metrics.InMemoryMetricsCollector;
+import com.amazon.dcp.metrics.MetricsCollectorHolder;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -58,6 +62,7 @@ public class SPHServiceTest {
     /** A stored schedule arms the alarm; the alarm phones home and re-arms; boot re-arms from the file. */
     @Test
     public void scheduleArmsAlarmWhichStartsScheduledPull() throws Exception {
+        MessagingMetrics.init(mApp);
         long start = System.currentTimeMillis() / 1000 - 100;
         String xml = "<sph_schedule><phone_home time=\"" + start + "\" interval=\"3600\"/></sph_schedule>";
         Robolectric.buildService(SPHService.class, new Intent(SPHService.HANDLE_SPH_SCHEDULE_ACTION)
@@ -73,6 +78,8 @@ public class SPHServiceTest {
         Intent pull = nextStartedService();
         assertEquals("com.amazon.dcp.messaging.action.PROCESS_SERVER_MESSAGES", pull.getAction());
         assertEquals("Scheduled", pull.getStringExtra("com.amazon.dcp.messaging.PULL_REASON"));
+        String metrics = ((InMemoryMetricsCollector) MetricsCollectorHolder.getInstance(mApp)).getMetricEvents().toString();
+        assertTrue(metrics, metrics.contains("Messaging:SphPhoneHome:"));
         assertEquals(expected, mAlarms.peekNextScheduledAlarm().getTriggerAtMs());
 
         ((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);

@@ -8,14 +8,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.amazon.dcp.framework.DeviceInfo;
-import com.amazon.dcp.settings.SettingsCache;
-import com.amazon.dcp.settings.SettingsContract;
 import com.amazon.identity.auth.device.api.CustomerAttributeStore;
 
 import java.util.List;
@@ -46,13 +43,7 @@ public class ManualUpdateCheckerServiceTest {
     @Before
     public void setUp() throws Exception {
         mServer = new LoopbackWebServer();
-        ContentValues values = new ContentValues();
-        values.put("namespace", SettingsContract.DEVICE_GLOBAL_NAMESPACE);
-        values.put("key", "ota.update_service_url");
-        values.put("value", mServer.url(""));
-        mApp.getContentResolver().insert(SettingsContract.VALUES_CONTENT_URI, values);
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsCache.getInstance().waitForPendingSync();
+        SideloadTestFiles.setting("ota.update_service_url", mServer.url(""));
         new CredentialServicePeer().register(new Intent(CredentialServicePeer.ACTION).setPackage(mApp.getPackageName()));
         shadowOf(AccountManager.get(mApp)).addAccount(new Account("owner", "com.amazon.account"));
         CustomerAttributeStore.put("owner", "COR", "DE");
@@ -104,6 +95,12 @@ public class ManualUpdateCheckerServiceTest {
         assertEquals(UpdateType.OS, update.getUpdateType());
         assertEquals(200, update.getPackageVersionCode());
         assertEquals(UpdateCheckReason.Manual, manifests.get(0).getCheckReason());
+        Intent started;
+        while ((started = shadowOf(mApp).getNextStartedService()) != null
+                && !OTAService.ACTION_PROCESS_UPDATES.equals(started.getAction())) {
+            // skips the binds to the credential service
+        }
+        assertEquals(OTAService.class.getName(), started.getComponent().getClassName());
 
         long next = nextCheckTime();
         assertTrue(next >= before + 3600000L && next <= System.currentTimeMillis() + 3600000L);
@@ -120,5 +117,17 @@ public class ManualUpdateCheckerServiceTest {
         assertTrue(new PendingUpdatesDb(mApp).getManifests().isEmpty());
         long next = nextCheckTime();
         assertTrue(next >= before + 120000L && next <= System.currentTimeMillis() + 120000L);
+    }
+
+    @Test
+    public void checkWithoutAnAccountRetriesOnceAndSendsNothing() throws Exception {
+        shadowOf(AccountManager.get(mApp)).removeAllAccounts();
+        SideloadTestFiles.setting("ota.sleep_time_millis_between_missing_credentials_retries", "1");
+        mServer.respond("POST", "/software/inventory", 200, ANSWER);
+        check();
+
+        assertTrue(mServer.requests().isEmpty());
+        assertTrue(new PendingUpdatesDb(mApp).getManifests().isEmpty());
+        assertEquals(-1, nextCheckTime());
     }
 }

@@ -2,10 +2,10 @@ package com.amazon.dcp.ota;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDownloads.class)
@@ -34,8 +37,7 @@ public class ResetOTAMessageHandlerTest {
         item.setAction("RST");
         assertEquals(true, ResetOTAMessageHandler.canHandleTodoItem(item));
 
-        app.sendBroadcast(new Intent("com.amazon.dcp.messaging.actions.HANDLE_MESSAGE")
-                .setComponent(new ComponentName(app, ResetOTAMessageHandler.class))
+        new ResetOTAMessageHandler().onReceive(app, new Intent("com.amazon.dcp.messaging.actions.HANDLE_MESSAGE")
                 .putExtra("com.amazon.dcp.messaging.AMAZON_TODO_ITEM", item)
                 .putExtra("com.amazon.dcp.messaging.MESSAGE_HANDLED_INTENT", new Intent("test.HANDLED")));
 
@@ -46,5 +48,20 @@ public class ResetOTAMessageHandlerTest {
         } finally {
             left.close();
         }
+    }
+
+    @Test
+    public void removedResetCommandClearsTheAppDataAndEndsItsProcess() {
+        AndroidTodoItem item = new AndroidTodoItem();
+        item.setType("OTA");
+        item.setAction("RST");
+
+        new ResetOTAMessageHandler().onReceive(app, new Intent("com.amazon.dcp.messaging.actions.MESSAGE_REMOVED")
+                .putExtra("com.amazon.dcp.messaging.AMAZON_TODO_ITEM", item));
+
+        assertEquals(app.getPackageName(),
+                ((ShadowApplicationPackageManager) Shadow.extract(app.getPackageManager()))
+                .getClearedApplicationUserDataPackages().get(0));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.amazon.dcp.framework.DCPGuiceHelper;
 import com.amazon.dcp.framework.DeviceInfo;
 
 import java.io.File;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /** The sideload path from its boot-time start: watch, stale check, installability checks, install, deletion. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +62,15 @@ public class SideloadInstallCallbackTest {
         });
 
         assertEquals(update.getAbsolutePath(), ShadowRecoverySystem.sInstalled.get(0));
-        assertTrue(mApp.getSharedPreferences("install_time_recorder", Context.MODE_PRIVATE)
-                .getBoolean(new DeviceInfo().getOSPackageName() + "_sideload_in_progress", false));
+        String osPackage = new DeviceInfo().getOSPackageName();
+        SharedPreferences prefs = mApp.getSharedPreferences("install_time_recorder", Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean(osPackage + "_sideload_in_progress", false));
+
+        // The first boot on the new build records its version and ends the sideload (J5).
+        ShadowSystemProperties.override("ro.build.version.number", "200");
+        new OTAProcessor(mApp).doBootTimeWork(new LegacyPendingUpdatesDb(mApp));
+        assertFalse(prefs.contains(osPackage + "_sideload_in_progress"));
+        assertEquals(200, DCPGuiceHelper.getInstance(mApp, InstallTimeRecorder.Factory.class).create(osPackage).getVersion());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.amazon.dcp.ota;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.os.Looper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -9,6 +10,8 @@ import android.os.BatteryManager;
 import android.os.Build;
 
 import com.amazon.dcp.framework.DeviceInfo;
+import com.amazon.dcp.settings.SettingsCache;
+import com.amazon.dcp.settings.SettingsContract;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** Update zips for the sideload tests, and a device at build 100 with a full battery. */
+/** Update zips for the sideload tests, a device at build 100 with a full battery, and settings. */
 final class SideloadTestFiles {
     private SideloadTestFiles() {
     }
@@ -42,6 +45,16 @@ final class SideloadTestFiles {
             mDeleted.add(selectionArgs[0]);
             return 1;
         }
+    }
+
+    static void setting(String key, String value) {
+        ContentValues values = new ContentValues();
+        values.put("namespace", SettingsContract.DEVICE_GLOBAL_NAMESPACE);
+        values.put("key", key);
+        values.put("value", value);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(SettingsContract.VALUES_CONTENT_URI, values);
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        SettingsCache.getInstance().waitForPendingSync();
     }
 
     /** Sets the device up and returns its media provider. */

@@ -15,6 +15,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.amazon.dcp.messaging.MessagingTestSupport;
+import com.amazon.dcp.metrics.InMemoryMetricsCollector;
+import com.amazon.dcp.metrics.MetricsCollectorHolder;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +45,7 @@ public class TPHServiceTest {
         setting("com.amazon.dcp.tph.port", String.valueOf(mHost.getPort()));
         ShadowSystemProperties.override("ro.product.device_type", "ATESTTYPE");
         ShadowSystemProperties.override("ro.serialno", "SERIAL42");
+        TPHMetrics.init(mApp);
     }
 
     @After
@@ -80,6 +83,8 @@ public class TPHServiceTest {
         assertEquals(TPHClientServiceForDCP.class.getName(), phoneHome.getComponent().getClassName());
         assertEquals("com.amazon.dcp.tph.action.TPH_PHONE_HOME", phoneHome.getAction());
         assertEquals("ATESTTYPE", sticky("com.amazon.dcp.tph.TPHStatusPhoneHome", "com.amazon.dcp.tph.EXTRA_DEVICE_TYPE"));
+        String metrics = ((InMemoryMetricsCollector) MetricsCollectorHolder.getInstance(mApp)).getMetricEvents().toString();
+        assertTrue(metrics, metrics.contains(":TphHandshakeHasCompleted:") && metrics.contains(":TphPhoneHome:"));
 
         Robolectric.buildService(TPHClientServiceForDCP.class, phoneHome).create().startCommand(0, 1);
         Intent pull = nextStartedService();
