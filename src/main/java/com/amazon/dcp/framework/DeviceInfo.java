@@ -96,7 +96,11 @@ public class DeviceInfo {
 
     /** The signing keys of the build, e.g. "release" for release-keys. */
     public String getSignatureType() {
-        String tags = Build.TAGS;
+        return signatureTypeOf(Build.TAGS);
+    }
+
+    /** The signing keys named by a build's tags, e.g. "release" for release-keys; null for none. */
+    public static String signatureTypeOf(String tags) {
         if (tags == null) {
             return null;
         }

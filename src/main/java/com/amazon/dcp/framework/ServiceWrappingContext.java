@@ -8,7 +8,21 @@ import android.content.pm.PackageManager;
 import com.amazon.dcp.download.DownloadManagerWrapper;
 import com.amazon.dcp.ota.RecoverySystemWrapper;
 
+import org.apache.http.HttpHost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 /**
  * A context that also serves the app's own "dcp_*" services: wrappers of platform services and
@@ -54,11 +68,35 @@ public class ServiceWrappingContext extends ContextWrapper {
             // One database for the whole process: the application serves it.
             return getApplicationContext().getSystemService(name);
         } else if ("dcp_http_client".equals(name)) {
-            return HttpClients.createSystem();
+            // No SSLConnectionSocketFactory: its static init fails where old org.apache.http.conn.ssl classes shadow it.
+            return HttpClients.custom().useSystemProperties().setConnectionManager(new PoolingHttpClientConnectionManager(
+                    RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.INSTANCE)
+                            .register("https", new TlsSocketFactory()).build())).build();
         } else if ("dcp_connectivity".equals(name)) {
             return new ConnectivityManagerWrapper(this);
         }
         return super.getSystemService(name);
+    }
+
+    /** TLS over the platform's default socket factory, checking the host name as the platform does for https. */
+    static class TlsSocketFactory extends PlainConnectionSocketFactory implements LayeredConnectionSocketFactory {
+        @Override
+        public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote,
+                InetSocketAddress local, HttpContext context) throws IOException {
+            return createLayeredSocket(super.connectSocket(timeout, socket, host, remote, local, context),
+                    host.getHostName(), remote.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+            SSLSocket ssl = (SSLSocket) ((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault())
+                    .createSocket(socket, target, port, true);
+            SSLParameters parameters = ssl.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(parameters);
+            ssl.startHandshake();
+            return ssl;
+        }
     }
 
     public AmazonPackageManager getAmazonPackageManager() {

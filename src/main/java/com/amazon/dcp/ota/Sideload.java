@@ -35,16 +35,7 @@ public class Sideload {
 
     /** @return the signing keys of the update's build, e.g. "release" for release-keys, or null */
     public String getSignatureType() {
-        String tags = mProperties.getProperty("ro.build.tags");
-        if (tags == null) {
-            return null;
-        }
-        for (String tag : tags.split(",")) {
-            if (tag.endsWith("-keys")) {
-                return tag.substring(0, tag.length() - "-keys".length());
-            }
-        }
-        return tags;
+        return DeviceInfo.signatureTypeOf(mProperties.getProperty("ro.build.tags"));
     }
 
     public String getProductDevice() {

@@ -25,8 +25,8 @@ import org.json.JSONObject;
 
 /**
  * Stores the pending OTA manifests and their updates. A manifest text inserted into DownloadManifests
- * ({"installItems":[{installOrder, packageName, packageVersionName, packageVersionCode, installType,
- * url, forceInstall, networkType}]}) becomes one UpdateManifests row and its Updates rows; the insert
+ * ({"pauseWhenMetered":false, "installItems":[{installOrder, packageName, packageVersionName, packageVersionCode,
+ * installType, url, forceInstall, networkType}]}) becomes one UpdateManifests row and its Updates rows; the insert
  * returns the manifest's URI (the existing one for a known identifier) or null for a text it can't read.
  * A new manifest is handed to OTAService for download and install.
  */
@@ -134,11 +134,12 @@ public class PendingUpdatesProvider extends ContentProvider {
         }
         db.beginTransaction();
         try {
+            JSONObject json = new JSONObject(values.getAsString(DownloadManifests.MANIFEST_CONTENT));
             ContentValues manifest = new ContentValues();
             manifest.put(UpdateManifests.MANIFEST_IDENTIFIER, identifier);
+            manifest.put(UpdateManifests.PAUSE_WHEN_METERED, json.optBoolean("pauseWhenMetered"));
             long manifestId = db.insertOrThrow(UpdateManifests.TABLE, null, manifest);
-            JSONArray items = new JSONObject(values.getAsString(DownloadManifests.MANIFEST_CONTENT))
-                    .getJSONArray("installItems");
+            JSONArray items = json.getJSONArray("installItems");
             for (int i = 0; i < items.length(); i++) {
                 db.insertOrThrow(Updates.TABLE, null, parseItem(items.getJSONObject(i)).toContentValues(manifestId));
             }
