@@ -81,4 +81,16 @@ public class DeferOTADialogActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals("com.amazon.dcp.ota.action.INSTALL_NOW", lastBroadcast().getAction());
     }
+
+    @Test
+    public void promptLeftInactiveTooOftenForcesTheInstall() {
+        mApp.getSharedPreferences(OTAInstallScheduler.INSTALL_SCHEDULER_SHARED_PREFS, Context.MODE_PRIVATE).edit()
+                .putLong(DeferOTADialogActivity.NUMBER_OF_TIMES_PROMPT_NO_LONGER_ACTIVE_PREF, 3).commit();
+        ActivityController<DeferOTADialogActivity> controller = show();
+
+        controller.pause().stop();
+        controller.get().handleDialogAfterTimerDelay();
+
+        assertEquals("com.amazon.dcp.ota.action.INSTALL_NOW", lastBroadcast().getAction());
+    }
 }
