@@ -194,7 +194,28 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
             final Bundle options) throws NetworkErrorException {
 
         Log.i(TAG, "addAccount:" + accountType);
-        return addAccount(new AccountAuthenticatorResponseWrapper(response),accountType, authTokenType, requiredFeatures, options);
+        // Since API 24 the platform answers a null return at once with "null bundle returned", so
+        // this entry waits for the queued request's outcome and returns it (an error as its codes).
+        final Bundle[] outcome = new Bundle[1];
+        new AsyncToSyncAdapter() {
+            @Override protected void startAsyncOperation() {
+                addAccount(new AccountAuthenticatorResponseWrapper(response) {
+                    @Override
+                    public void onResult(Bundle result) {
+                        outcome[0] = result;
+                        asyncOperationComplete();
+                    }
+                    @Override
+                    public void onError(int errorCode, String errorMessage) {
+                        outcome[0] = new Bundle();
+                        outcome[0].putInt(AccountManager.KEY_ERROR_CODE, errorCode);
+                        outcome[0].putString(AccountManager.KEY_ERROR_MESSAGE, errorMessage);
+                        asyncOperationComplete();
+                    }
+                }, accountType, authTokenType, requiredFeatures, options);
+            }
+        }.run();
+        return outcome[0];
     }
 
     /**

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,17 +90,20 @@ public class AccountAuthenticatorTest {
     }
 
     /**
-     * addAccount always answers through the response and returns null, which the platform's
-     * Transport (API 24+) reports at once as INVALID_RESPONSE "null bundle returned"; the
-     * authenticator's own answer follows. Returns that one.
+     * The platform calls addAccount on a binder thread and passes on what it returns; the
+     * authenticator waits for its queued request, so the first answer is the outcome.
      */
-    private Bundle addAccount(String authTokenType, Bundle options) throws Exception {
-        mAuthenticator.addAccount(mResponse, TYPE, authTokenType, null, options);
-        Bundle first = answer();
-        Bundle second = answer();
-        boolean firstIsPlatformError = "null bundle returned".equals(first.getString("message"));
-        assertEquals("null bundle returned", (firstIsPlatformError ? first : second).getString("message"));
-        return firstIsPlatformError ? second : first;
+    private Bundle addAccount(final String authTokenType, final Bundle options) throws Exception {
+        new Thread() {
+            @Override public void run() {
+                try {
+                    mAuthenticator.addAccount(mResponse, TYPE, authTokenType, null, options);
+                } catch (RemoteException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }.start();
+        return answer();
     }
 
     private Bundle addThroughRegistrar() throws Exception {
@@ -222,6 +226,8 @@ public class AccountAuthenticatorTest {
         Bundle error = answer();
         assertEquals(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, error.getInt("onError"));
         assertEquals("Unsupported account authenticator operation: editProperties", error.getString("message"));
+        // With no sign-in activity installed, adding an account fails; the error comes back as the bundle.
+        assertEquals(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, addAccount(null, null).getInt(AccountManager.KEY_ERROR_CODE));
 
         addThroughRegistrar();
         mAuthenticator.getAuthToken(mResponse, ACCOUNT, "com.amazon.unknown.token", new Bundle());
