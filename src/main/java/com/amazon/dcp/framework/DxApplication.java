@@ -6,8 +6,10 @@ import com.amazon.dcp.messaging.MessagingMetrics;
 import com.amazon.dcp.metrics.MetricsAndLogsMetrics;
 import com.amazon.dcp.metrics.MetricsDBHolder;
 import com.amazon.dcp.metrics.StateDBMetrics;
+import com.amazon.dcp.ota.OTAMetrics;
 import com.amazon.dcp.settings.SettingsCache;
 import com.amazon.dcp.settings.SettingsMetrics;
+import com.amazon.dcp.sso.SSOMetrics;
 import com.amazon.dcp.tph.TPHMetrics;
 
 /**
@@ -25,6 +27,8 @@ public class DxApplication extends Application {
         TPHMetrics.init(this);
         MetricsAndLogsMetrics.init(this);
         StateDBMetrics.init(this);
+        SSOMetrics.init(this);
+        OTAMetrics.init(this);
     }
 
     @Override

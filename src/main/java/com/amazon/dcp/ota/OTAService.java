@@ -28,12 +28,6 @@ public class OTAService extends AmazonIntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        OTAMetrics.init(this);
-    }
-
-    @Override
     protected void protectedOnHandleIntent(Intent intent) {
         String action = intent == null ? null : intent.getAction();
         Log.i(TAG, "Handling " + action);

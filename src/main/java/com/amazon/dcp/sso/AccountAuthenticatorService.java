@@ -15,7 +15,6 @@ public class AccountAuthenticatorService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        SSOMetrics.init(this);
         mAuthenticator = new AccountAuthenticator(this);
     }
 
