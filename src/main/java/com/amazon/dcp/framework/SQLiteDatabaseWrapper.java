@@ -13,7 +13,7 @@ public class SQLiteDatabaseWrapper {
     private final RefCountedSQLiteOpenHelper mOwner;
     private boolean mReleased;
 
-    SQLiteDatabaseWrapper(SQLiteDatabase db, RefCountedSQLiteOpenHelper owner) {
+    public SQLiteDatabaseWrapper(SQLiteDatabase db, RefCountedSQLiteOpenHelper owner) {
         mDb = db;
         mOwner = owner;
     }

@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.DraroRa.Common.XMLParser;
+import com.DraroRa.Common.XMLParserHelpers;
 import com.DraroRa.Todo.TodoItem;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * A todo item as a topic service receives it: the MESSAGE_ID and the item XML in MESSAGE_PAYLOAD
@@ -64,7 +64,7 @@ public class TodoV1Message {
 
     /** The text of the item's first child element of that name, or null. */
     public String getValue(String name) {
-        NodeList nodes = mItem.getElementsByTagName(name);
-        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+        Element value = XMLParserHelpers.getFirstElementWithTag(mItem, name);
+        return value == null ? null : value.getTextContent();
     }
 }

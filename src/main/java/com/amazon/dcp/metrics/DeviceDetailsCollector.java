@@ -2,9 +2,9 @@ package com.amazon.dcp.metrics;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 
 import com.amazon.dcp.framework.DeviceInfoHolder;
+import com.amazon.dcp.framework.StorageHelper;
 
 import java.util.Map;
 
@@ -26,10 +26,10 @@ public final class DeviceDetailsCollector {
     }
 
     public static long getAvailableCacheMemorySizeInBytes() {
-        return Environment.getDownloadCacheDirectory().getUsableSpace();
+        return new StorageHelper().getAvailableCacheMemorySizeInBytes();
     }
 
     public static long getTotalCacheMemorySizeInBytes() {
-        return Environment.getDownloadCacheDirectory().getTotalSpace();
+        return new StorageHelper().getTotalCacheMemorySizeInBytes();
     }
 }

@@ -39,11 +39,8 @@ public class MetricEventListBuilder {
 
 	/** All metric events in the database, in insertion order. */
 	public List<MetricEvent> collectEvents() {
-		String query = new SQLiteQueryBuilder().buildUnionQuery(new String[] {
-				metricEventQueryString(MetricsDB.TableID.Counters), metricEventQueryString(MetricsDB.TableID.Timers) },
-				"metrics._id ASC", null);
 		List<MetricEvent> events = new ArrayList<MetricEvent>();
-		Cursor cursor = mDb.rawQuery(query, null);
+		Cursor cursor = queryForMetricEvents(new SQLiteDatabaseWrapper(mDb, null));
 		try {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {

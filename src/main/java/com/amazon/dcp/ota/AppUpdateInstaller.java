@@ -1,7 +1,6 @@
 package com.amazon.dcp.ota;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -67,12 +66,7 @@ public class AppUpdateInstaller extends UpdateInstaller {
     /** Succeeds when the installed version is the update's version. */
     @Override
     public void checkInstallSuccess() throws OTAException {
-        int installed;
-        try {
-            installed = mContext.getPackageManager().getPackageInfo(mUpdate.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new OTAException(OTAFailure.InstallProcessUpdatesFailure, e);
-        }
+        int installed = DCPGuiceHelper.getInstance(mContext, VersionCodeHelper.class).getInstalledVersionCode(mUpdate);
         if (installed != mUpdate.getPackageVersionCode()) {
             throw new OTAException(OTAFailure.InstallProcessUpdatesFailure, "Installed version " + installed);
         }

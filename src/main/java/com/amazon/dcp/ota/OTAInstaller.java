@@ -206,10 +206,6 @@ class OTAInstaller {
         while (updates != null && !updates.isEmpty()) {
             LegacyUpdate update = updates.get(0);
 
-            final UpdateInstaller installer = UpdateInstaller.getUpdateInstaller(mContext, update);
-            installer.setBatteryManagerHelper(mBatteryManager);
-            installer.setRecoverySystemWrapper(mRecoverySystem);
-
             // A new scheduler each pass, so it reads the current scheduler prefs every time.
             final OTAInstallScheduler scheduler = new OTAInstallScheduler(mContext);
             try {

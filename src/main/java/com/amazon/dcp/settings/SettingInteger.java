@@ -1,5 +1,7 @@
 package com.amazon.dcp.settings;
 
+import com.amazon.dcp.framework.StringConversionHelpers;
+
 /**
  * An integer setting; a value that is not a number gives the default.
  */
@@ -13,11 +15,6 @@ public class SettingInteger {
     }
 
     public int getValue() {
-        String value = SettingsCache.getInstance().get(mKey);
-        try {
-            return value != null ? Integer.parseInt(value.trim()) : mDefault;
-        } catch (NumberFormatException e) {
-            return mDefault;
-        }
+        return StringConversionHelpers.toInt(SettingsCache.getInstance().get(mKey), mDefault);
     }
 }

@@ -1,5 +1,7 @@
 package com.amazon.dcp.settings;
 
+import com.amazon.dcp.framework.StringConversionHelpers;
+
 /**
  * A long setting; a value that is not a number gives the default.
  */
@@ -13,11 +15,7 @@ public class SettingLong {
     }
 
     public long getValue() {
-        String value = SettingsCache.getInstance().get(mKey);
-        try {
-            return value != null ? Long.parseLong(value.trim()) : mDefault;
-        } catch (NumberFormatException e) {
-            return mDefault;
-        }
+        Long value = StringConversionHelpers.toLong(SettingsCache.getInstance().get(mKey));
+        return value != null ? value : mDefault;
     }
 }

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import com.amazon.dcp.contracts.Manifest;
+
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -25,7 +27,6 @@ import java.util.concurrent.Future;
 public final class SettingsCache {
     private static final String TAG = SettingsCache.class.getName();
     static final String ACTION_SETTINGS_UPDATED = "com.amazon.dcp.settings.action.ACTION_SETTINGS_UPDATED";
-    static final String READ_SETTINGS_PERMISSION = "com.amazon.dcp.settings.permission.READ_SETTINGS";
 
     private static final SettingsCache INSTANCE = new SettingsCache();
 
@@ -58,9 +59,9 @@ public final class SettingsCache {
             }
         };
         if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(receiver, filter, READ_SETTINGS_PERMISSION, null, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(receiver, filter, Manifest.permission.READ_SETTINGS, null, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter, READ_SETTINGS_PERMISSION, null);
+            context.registerReceiver(receiver, filter, Manifest.permission.READ_SETTINGS, null);
         }
     }
 

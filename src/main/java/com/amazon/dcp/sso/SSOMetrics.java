@@ -77,11 +77,7 @@ public final class SSOMetrics {
         count(MetricIdentifier.Level.INFO, "GetAuthTokenSuccess", pkg);
     }
 
-    public static void getAuthTokenFailure(final String pkg, final CredentialActionFailureReason reason) {
-        count(MetricIdentifier.Level.ERROR, "GetAuthTokenFailure", pkg, reason.name());
-    }
-
-    public static void getAuthTokenFailure(final String pkg, final AccountManagerFailure reason) {
+    public static void getAuthTokenFailure(final String pkg, final Enum<?> reason) {
         count(MetricIdentifier.Level.ERROR, "GetAuthTokenFailure", pkg, reason.name());
     }
 
@@ -97,11 +93,7 @@ public final class SSOMetrics {
         count(MetricIdentifier.Level.INFO, "UpdateCredentialsSuccess", pkg);
     }
 
-    public static void updateCredentialsFailure(final String pkg, final CredentialActionFailureReason reason) {
-        count(MetricIdentifier.Level.ERROR, "UpdateCredentialsFailure", pkg, reason.name());
-    }
-
-    public static void updateCredentialsFailure(final String pkg, final AccountManagerFailure reason) {
+    public static void updateCredentialsFailure(final String pkg, final Enum<?> reason) {
         count(MetricIdentifier.Level.ERROR, "UpdateCredentialsFailure", pkg, reason.name());
     }
 
@@ -121,13 +113,7 @@ public final class SSOMetrics {
         count(MetricIdentifier.Level.INFO, "RegistrationSuccess", type.getName());
     }
 
-    public static void registrationFailure(final AccountAuthenticator.RegistrationType type,
-            final AccountConstants.RegistrationError error) {
-        count(MetricIdentifier.Level.ERROR, "RegistrationFailure", type.getName(), error.name());
-    }
-
-    public static void registrationFailure(final AccountAuthenticator.RegistrationType type,
-            final AccountManagerFailure error) {
+    public static void registrationFailure(final AccountAuthenticator.RegistrationType type, final Enum<?> error) {
         count(MetricIdentifier.Level.ERROR, "RegistrationFailure", type.getName(), error.name());
     }
 

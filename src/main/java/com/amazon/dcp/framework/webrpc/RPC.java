@@ -5,6 +5,7 @@ import com.DraroRa.Common.WebRequest;
 import com.DraroRa.Common.WebResponseHeaders;
 import com.amazon.dcp.framework.AmazonWebserviceCaller;
 import com.amazon.dcp.framework.GenericWebResponseParser;
+import com.amazon.dcp.framework.StringConversionHelpers;
 import com.amazon.dcp.sso.AuthenticationMethodFactory;
 
 import java.io.IOException;
@@ -84,13 +85,8 @@ public class RPC {
             }
         }
         if (status == 429 || (status == 503 && retryAfter != null)) {
-            long seconds = 0;
-            try {
-                seconds = retryAfter == null ? 0 : Long.parseLong(retryAfter.trim());
-            } catch (NumberFormatException e) {
-                seconds = 0;
-            }
-            return new ServiceThrottlingException("Throttled (HTTP " + status + ")", seconds * 1000);
+            Long seconds = StringConversionHelpers.toLong(retryAfter);
+            return new ServiceThrottlingException("Throttled (HTTP " + status + ")", seconds == null ? 0 : seconds * 1000);
         }
         return new IOException("HTTP " + status + ": " + body);
     }
