@@ -7,7 +7,6 @@ package loopback;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -56,17 +55,10 @@ public final class LoopbackWebServer implements Closeable {
     public LoopbackWebServer respond(String method, String path, int status, String body, String... headerPairs) {
         return respond(method, path, new Response(status, body == null ? null : body.getBytes(StandardCharsets.UTF_8), headerPairs));
     }
-    public LoopbackWebServer respond(String method, String path, int status, byte[] body, String... headerPairs) {
-        return respond(method, path, new Response(status, body, headerPairs));
-    }
-    public LoopbackWebServer respondWithFile(String method, String path, int status, File file, String... headerPairs) throws IOException {
-        return respond(method, path, new Response(status, Files.readAllBytes(file.toPath()), headerPairs));
-    }
 
     /** Requests received so far, in order of arrival. */
     public List<Request> requests() { return new ArrayList<>(received); }
     public Request lastRequest() { return received.isEmpty() ? null : received.get(received.size() - 1); }
-    public void clearRequests() { received.clear(); }
 
     @Override public void close() { try { socket.close(); } catch (IOException ignored) { } pool.shutdownNow(); }
 

@@ -24,14 +24,6 @@ public class SoftwareComponentVersion {
 		this.softwareComponentVersionCode = softwareComponentVersionCode;
 	}
 
-	public String getSoftwareComponentVersionName() {
-		return softwareComponentVersionName;
-	}
-
-	public void setSoftwareComponentVersionName(String softwareComponentVersionName) {
-		this.softwareComponentVersionName = softwareComponentVersionName;
-	}
-
 	@Override
 	public int hashCode() {
 		return Objects.hash(softwareComponentVersionCode, softwareComponentVersionName);

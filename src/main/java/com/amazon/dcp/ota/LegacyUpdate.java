@@ -73,7 +73,6 @@ public class LegacyUpdate {
     public Uri getLocalURI() { return mLocalUri; }
     public long getFileSize() { return mFileSize; }
     public boolean getUserMadeWANDecision() { return mUserMadeWANDecision; }
-    public boolean getUserApprovedWan() { return mUserApprovedWan; }
 
     /** Version name up to its first space, for notifications. */
     public String getShortPackageVersion() {

@@ -3,7 +3,9 @@ package com.amazon.dcp.ota;
 import com.amazon.dcp.framework.webrpc.RPC;
 import com.amazon.devicesoftwaretracking.AuthenticatedDeviceGetUpdatesQueryInput;
 import com.amazon.devicesoftwaretracking.AvailableUpdatesContainer;
+import com.amazon.devicesoftwaretracking.BaseGetUpdatesQueryInput;
 import com.amazon.devicesoftwaretracking.DeliveryRestrictions;
+import com.amazon.devicesoftwaretracking.DeviceGetUpdatesQueryInput;
 import com.amazon.devicesoftwaretracking.GetUpdateContainer;
 import com.amazon.devicesoftwaretracking.Inventory;
 import com.amazon.devicesoftwaretracking.SoftwareComponent;
@@ -31,7 +33,10 @@ public enum OTACallMetadata implements RPC.Metadata {
 
     @Override
     public byte[] encodeRequest(Object request) throws IOException {
-        AuthenticatedDeviceGetUpdatesQueryInput input = (AuthenticatedDeviceGetUpdatesQueryInput) request;
+        BaseGetUpdatesQueryInput input = (BaseGetUpdatesQueryInput) request;
+        List<Inventory> items = request instanceof DeviceGetUpdatesQueryInput
+                ? ((DeviceGetUpdatesQueryInput) request).getInventory()
+                : ((AuthenticatedDeviceGetUpdatesQueryInput) request).getInventory();
         try {
             JSONObject json = new JSONObject();
             json.put("buildDimensions", new JSONObject(input.getBuildDimensions()));
@@ -40,7 +45,7 @@ public enum OTACallMetadata implements RPC.Metadata {
             json.putOpt("countryOfResidence", input.getCountryOfResidence());
             json.put("softwareComponentTypes", new JSONArray(input.getSoftwareComponentTypes()));
             JSONArray inventory = new JSONArray();
-            for (Inventory item : input.getInventory()) {
+            for (Inventory item : items) {
                 inventory.put(new JSONObject().put("softwareComponentId", item.getSoftwareComponentId())
                         .put("softwareComponentVersionCode", item.getSoftwareComponentVersionCode()));
             }

@@ -69,7 +69,6 @@ public class Update {
     public String getPackageName() { return mPackageName; }
     public int getPackageVersionCode() { return mPackageVersionCode; }
     public String getPackageVersionName() { return mPackageVersionName; }
-    public Uri getRemoteUri() { return mRemoteUri; }
     public NetworkType getNetworkType() { return mNetworkType; }
     public int getInstallOrder() { return mInstallOrder; }
 

@@ -27,7 +27,6 @@ public class UpdateManifest {
     public long getID() { return mId; }
     public String getIdentifier() { return mIdentifier; }
     public void setIdentifier(String identifier) { mIdentifier = identifier; }
-    public UpdateCheckReason getCheckReason() { return mCheckReason; }
     public void setCheckReason(UpdateCheckReason reason) { mCheckReason = reason; }
     public List<Update> getUpdates() { return mUpdates; }
 

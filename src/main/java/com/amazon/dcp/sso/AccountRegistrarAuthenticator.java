@@ -7,9 +7,6 @@ import android.content.Context;
  * the registrar works for and offers no calls of its own.
  */
 public class AccountRegistrarAuthenticator extends IAccountRegistrarAuthenticator.Stub {
-    private final Context mContext;
-
     public AccountRegistrarAuthenticator(final Context context) {
-        mContext = context;
     }
 }

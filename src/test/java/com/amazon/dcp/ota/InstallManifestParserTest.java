@@ -42,8 +42,8 @@ public class InstallManifestParserTest {
         assertEquals(UpdateType.OS, os.getUpdateType());
         assertEquals(500, os.getPackageVersionCode());
         assertEquals(UpdateState.Pending, os.getState());
-        assertEquals("file:///sdcard/updates/app.apk", stored.getUpdates().get(1).getRemoteUri().toString());
         LegacyUpdateManifest legacy = new LegacyPendingUpdatesDb(app).getNonCompletedManifest("local-1");
+        assertEquals("file:///sdcard/updates/app.apk", legacy.getUpdates().get(1).getRemoteURI().toString());
         assertEquals(false, legacy.getSystemUpdate().shouldForceInstall());
         assertEquals(true, legacy.getUpdates().get(1).shouldForceInstall());
     }

@@ -94,7 +94,6 @@ public class ManualUpdateCheckerServiceTest {
         Update update = manifests.get(0).getUpdates().get(0);
         assertEquals(UpdateType.OS, update.getUpdateType());
         assertEquals(200, update.getPackageVersionCode());
-        assertEquals(UpdateCheckReason.Manual, manifests.get(0).getCheckReason());
         Intent started;
         while ((started = shadowOf(mApp).getNextStartedService()) != null
                 && !OTAService.ACTION_PROCESS_UPDATES.equals(started.getAction())) {

@@ -12,15 +12,19 @@ import com.amazon.dcp.ota.OTACallMetadata;
 import com.amazon.devicesoftwaretracking.DeviceGetUpdatesQueryInput;
 import com.amazon.devicesoftwaretracking.GetUpdateContainer;
 import com.amazon.devicesoftwaretracking.InvalidArgumentException;
+import com.amazon.devicesoftwaretracking.Inventory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.concurrent.Future;
 
 import loopback.LoopbackWebServer;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GetUpdatesForDeviceCallTest {
     private LoopbackWebServer mServer;
 
-    /** Posts the operation (the call class's name) to the server and decodes the answer; 400 is an invalid argument. */
+    /** Posts the input, encoded as the app encodes the update request, to the operation (the call class's name); 400 is an invalid argument. */
     private final Dispatcher mHttp = new Dispatcher() {
         @Override
         public Object dispatch(Call call, Object[] input) throws Throwable {
@@ -41,7 +45,7 @@ public class GetUpdatesForDeviceCallTest {
                     .openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
-            c.getOutputStream().write(String.valueOf(input[0] instanceof DeviceGetUpdatesQueryInput).getBytes());
+            c.getOutputStream().write(OTACallMetadata.GET_UPDATES.encodeRequest(input[0]));
             if (c.getResponseCode() == 400) {
                 throw new InvalidArgumentException("refused");
             }
@@ -83,14 +87,23 @@ public class GetUpdatesForDeviceCallTest {
     @Test
     public void callReturnsTheTypedAnswerAndMapsFailures() throws Exception {
         GetUpdatesForDeviceCall call = new GetUpdatesForDeviceCall(mHttp);
+        DeviceGetUpdatesQueryInput input = new DeviceGetUpdatesQueryInput();
+        input.setBuildDimensions(Collections.singletonMap("deviceType", "example-device"));
+        Inventory item = new Inventory();
+        item.setSoftwareComponentId("com.example.app");
+        item.setSoftwareComponentVersionCode(7L);
+        input.setInventory(Collections.singletonList(item));
         mServer.respond("POST", "/GetUpdatesForDeviceCall", 200, "{\"availableUpdates\":[[]]}");
-        GetUpdateContainer answer = call.call(new DeviceGetUpdatesQueryInput());
+        GetUpdateContainer answer = call.call(input);
         assertEquals(1, answer.getAvailableUpdates().size());
-        assertEquals("true", mServer.lastRequest().bodyString());
+        JSONObject sent = new JSONObject(mServer.lastRequest().bodyString());
+        assertEquals("example-device", sent.getJSONObject("buildDimensions").getString("deviceType"));
+        assertEquals("com.example.app", sent.getJSONArray("inventory").getJSONObject(0).getString("softwareComponentId"));
+        assertEquals(7, sent.getJSONArray("inventory").getJSONObject(0).getLong("softwareComponentVersionCode"));
 
         mServer.respond("POST", "/GetUpdatesForDeviceCall", 400, "bad");
         try {
-            call.call(new DeviceGetUpdatesQueryInput());
+            call.call(input);
             fail();
         } catch (InvalidArgumentException expected) {
             // modelled service errors pass through as they are
@@ -98,7 +111,7 @@ public class GetUpdatesForDeviceCallTest {
 
         mServer.respond("POST", "/GetUpdatesForDeviceCall", 200, "not json");
         try {
-            call.call(new DeviceGetUpdatesQueryInput());
+            call.call(input);
             fail();
         } catch (InternalFailure e) {
             assertTrue(e.getCause() instanceof IOException);
