@@ -8,7 +8,7 @@ package com.DraroRa.Common;
 public class DynamicConfigParser {
     public DynamicConfigKeyValueStore parse(String message) {
         DynamicConfigKeyValueStore store = new DynamicConfigKeyValueStore();
-        for (String line : message.split("\r?\n")) {
+        for (String line : (message == null ? "" : message).split("\r?\n")) {
             int eq = line.indexOf('=');
             if (eq <= 0 || line.substring(0, eq).trim().isEmpty()) {
                 if (!line.trim().isEmpty()) {

@@ -49,6 +49,11 @@ public class DynamicConfigMessageHandlerTest {
     }
 
     @Test
+    public void emptySetItemIsAnsweredWithNothingToSet() {
+        assertEquals(1, handle("SET", "SET", "").getStatusCode());
+    }
+
+    @Test
     public void downloadTopicRunsTheCloudUpdate() throws Exception {
         LoopbackWebServer server = new LoopbackWebServer();
         try {
