@@ -2,6 +2,7 @@ package com.amazon.dcp.messaging;
 
 import android.accounts.Account;
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +44,7 @@ import com.amazon.dcp.settings.SettingInteger;
 import com.amazon.dcp.settings.SettingLong;
 import com.amazon.dcp.sso.AmazonAccountManager;
 import com.amazon.dcp.sso.AuthenticationMethodFactory;
+import com.amazon.dcp.sso.DCPIntentFactory;
 import com.amazon.dcp.sso.IRequestAuthenticationMethod;
 
 import java.util.ArrayList;
@@ -349,8 +351,9 @@ public class OdotServiceHelper {
     // separated from queueMessage to make testing easier
     IRequestAuthenticationMethod getSigningService(final String app) throws OdotInternalErrorException {
         final AtomicReference<IRequestAuthenticationMethod> ref = new AtomicReference<IRequestAuthenticationMethod>();
-        final Intent intent = new Intent("com.amazon.dcp.sso.action.GET_DEVICE_CREDENTIALS")
-                .setPackage(mContext.getPackageName());
+        final ComponentName signer = DCPIntentFactory.findDCPComponent(mContext,
+                "com.amazon.dcp.sso.AuthenticatedRequestService", DCPIntentFactory.SERVICE_FINDER);
+        final Intent intent = new Intent("com.amazon.dcp.sso.action.GET_DEVICE_CREDENTIALS").setComponent(signer);
         // The binder arrives in a callback, and the AtomicReference hands it back to this method.
         // If binding never delivers a service, ref stays null and the check below throws.
         final SyncBoundServiceCaller caller = new SyncBoundServiceCaller(mContext, intent, Context.BIND_AUTO_CREATE) {
@@ -360,7 +363,9 @@ public class OdotServiceHelper {
                 doneUsingService();
             }
         };
-        caller.run();
+        if (signer != null) {
+            caller.run();
+        }
 
         if (ref.get() == null) {
             Log.e(TAG, "Queue Message: Could not connect to signing service; cannot sign message");

@@ -17,7 +17,7 @@ public class DCPIntentFactory {
         boolean exists(PackageManager packageManager, ComponentName component);
     }
 
-    protected static final ComponentFinder SERVICE_FINDER = new ComponentFinder() {
+    public static final ComponentFinder SERVICE_FINDER = new ComponentFinder() {
         @Override
         public boolean exists(final PackageManager packageManager, final ComponentName component) {
             try {
@@ -35,7 +35,7 @@ public class DCPIntentFactory {
     }
 
     /** The first DCP package that has the class as a component of the finder's kind, or null. */
-    protected static ComponentName findDCPComponent(final Context context, final String className,
+    public static ComponentName findDCPComponent(final Context context, final String className,
             final ComponentFinder finder) {
         for (String pkg : DCP_PACKAGES) {
             ComponentName component = new ComponentName(pkg, className);

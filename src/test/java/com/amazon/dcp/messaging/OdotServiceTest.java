@@ -48,8 +48,7 @@ public class OdotServiceTest {
     public void setUp() throws Exception {
         mOutbound = new LoopbackWebServer();
         setting("com.amazon.dcp.messaging.odot_service_url", mOutbound.url("/messages"));
-        mPeer = new CredentialServicePeer().register(
-                new Intent(CredentialServicePeer.ACTION).setPackage(mApp.getPackageName()));
+        mPeer = new CredentialServicePeer().register();
         MessagingTestSupport.wifi(true);
     }
 
