@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -107,6 +108,7 @@ public final class SSOComponentInformationProvider {
 
                     if (callerSignatureCheck != PackageManager.SIGNATURE_MATCH) {
                         Log.e(TAG, "Callee Signature does not match.");
+                        mAdapter.asyncOperationComplete();
                         throw new SecurityException();
                     }
                     try {
@@ -134,12 +136,14 @@ public final class SSOComponentInformationProvider {
                 protected void startAsyncOperation() {
                     try {
                         Intent serviceIntent = new Intent(type.getAction());
+                        ServiceInfo info = context.getPackageManager().resolveService(serviceIntent, 0).serviceInfo;
+                        serviceIntent.setClassName(info.packageName, info.name);
                         if (!context.bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE)) {
                             Log.e(TAG, "Could not bind to information service.");
+                            mAdapter.asyncOperationComplete();
                         }
                     } catch (SecurityException e) {
                         Log.e(TAG, "Could not bind to informationService." + e.getMessage());
-                    }finally {
                         mAdapter.asyncOperationComplete();
                     }
                 }
