@@ -54,7 +54,8 @@ public class SettingsManagerTest {
         assertEquals(1, server.requests().size());
         JSONObject attributes = new JSONObject(server.lastRequest().bodyString()).getJSONObject("attributes");
         assertTrue(attributes.has("dsn") && attributes.has("device") && attributes.has("build_version"));
-        assertTrue(manager.getBoolean("feature", false));
+        // a second manager for the app reads what the first synced
+        assertTrue(new SettingsManager(RuntimeEnvironment.getApplication()).getBoolean("feature", false));
     }
 
     @Test

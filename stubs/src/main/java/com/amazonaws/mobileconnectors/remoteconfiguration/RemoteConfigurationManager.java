@@ -3,6 +3,7 @@
 // and attributes as JSON to the endpoint named by the system property "remoteconfig.endpoint" (a
 // run points it at the loopback web stand-in on 127.0.0.1) and keeps the JSON answer as the local
 // configuration: 200 -> modified/unmodified, 429 -> throttle, anything else or no endpoint -> failure.
+// createOrGet gives the one manager kept per app id.
 package com.amazonaws.mobileconnectors.remoteconfiguration;
 
 import android.content.Context;
@@ -14,8 +15,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class RemoteConfigurationManager {
+    private static final Map<String, RemoteConfigurationManager> MANAGERS = new ConcurrentHashMap<>();
     private final String mAppId;
     private final JSONObject mAttributes = new JSONObject();
     private volatile String mJson = "{}";
@@ -117,7 +121,7 @@ public class RemoteConfigurationManager {
         }
 
         public RemoteConfigurationManager createOrGet() {
-            return new RemoteConfigurationManager(mAppId);
+            return MANAGERS.computeIfAbsent(mAppId, RemoteConfigurationManager::new);
         }
     }
 }
