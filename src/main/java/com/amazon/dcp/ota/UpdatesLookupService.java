@@ -407,7 +407,7 @@ public class UpdatesLookupService extends LongRunningIntentService {
                 startWatching();
             } else if (path != null && path.matches("update.*\\.(bin|zip)$")) {
                 Intent updatesLookupIntent = new Intent(ACTION_CHECK_FOR_UPDATES);
-                mContext.startService(updatesLookupIntent);
+                mContext.startService(updatesLookupIntent.setPackage(mContext.getPackageName()));
             }
         }
     }

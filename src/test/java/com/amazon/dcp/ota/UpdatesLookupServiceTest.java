@@ -41,6 +41,11 @@ public class UpdatesLookupServiceTest {
     /** Hands a broadcast to the mount receiver and returns the service start it makes. */
     private Intent receive(Intent broadcast) throws InterruptedException {
         new UpdatesLookupService.MountStatusChangedReceiver().onReceive(mApp, broadcast);
+        return started();
+    }
+
+    /** Waits for the next service start. */
+    private Intent started() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(mApp).getNextStartedService();
@@ -61,7 +66,7 @@ public class UpdatesLookupServiceTest {
     public void oneUpdateFileIsReportedAndInstalled() throws Exception {
         assertEquals("com.amazon.dcp.ota.action.CHECK_USB_STATE", receive(new Intent(Intent.ACTION_BOOT_COMPLETED)).getAction());
         assertTrue(new File(mFolder, ".nomedia").exists());
-        File update = SideloadTestFiles.update(new File(mFolder, "update-kindle-200.bin"), 200, null);
+        File update = SideloadTestFiles.update(new File(mFolder, "update-200.bin"), 200, null);
 
         Intent check = receive(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                 Uri.fromFile(Environment.getExternalStorageDirectory())));
@@ -71,6 +76,17 @@ public class UpdatesLookupServiceTest {
         mService.onHandleIntent(new Intent("com.amazon.dcp.ota.action.DO_UPDATES"));
         assertEquals(1, ShadowRecoverySystem.sInstalled.size());
         assertEquals(update.getAbsolutePath(), ShadowRecoverySystem.sInstalled.get(0));
+    }
+
+    /** The host's file observer reports deletions only; a deleted update file starts the lookup as a written one does. */
+    @Test
+    public void updateFileDeletedWhileWatchedStartsALookup() throws Exception {
+        mApp.sendStickyBroadcast(new Intent(UpdatesLookupService.ACTION_USB_STATE).putExtra(UpdatesLookupService.USB_CONNECTED, true));
+        Intent usbCheck = started();
+        Robolectric.buildService(UpdatesLookupService.class).create().get().onHandleIntent(usbCheck);
+        File update = SideloadTestFiles.update(new File(mFolder, "update-300.zip"), 300, null);
+        assertTrue(update.delete());
+        assertEquals(UpdatesLookupService.ACTION_CHECK_FOR_UPDATES, started().getAction());
     }
 
     @Test
