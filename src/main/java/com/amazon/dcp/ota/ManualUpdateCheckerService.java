@@ -3,6 +3,7 @@ package com.amazon.dcp.ota;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.amazon.dcp.ota.checktime.UpdateCheckScheduler;
 import com.amazon.dcp.ota.updatechecker.OTAUpdateChecker;
 import com.amazon.dcp.provider.PendingUpdatesContract;
 
@@ -30,6 +31,10 @@ public class ManualUpdateCheckerService extends IntentService {
             // The service's answer names no manifest; each stored manifest gets an identifier of its own.
             manifest.setIdentifier(UUID.randomUUID().toString());
             manifest.insert(getContentResolver(), PendingUpdatesContract.AUTHORITY_URI);
+        }
+        if (reason == UpdateCheckReason.Scheduled) {
+            // A failed check stores the next check time but sends no NEXT_CHECK_TIME_CHANGED: arm the alarm here.
+            new UpdateCheckScheduler().onReceive(this, intent);
         }
         if (!manifests.isEmpty()) {
             startService(new Intent(OTAService.ACTION_PROCESS_UPDATES).setClass(this, OTAService.class));

@@ -55,13 +55,13 @@ public class ManualUpdateCheckerServiceTest {
     }
 
     /** Runs the check off the main thread (signing binds a service), serving the main looper meanwhile. */
-    private long check() throws InterruptedException {
+    private long check(final String action) throws InterruptedException {
         long before = System.currentTimeMillis();
         final ManualUpdateCheckerService service = Robolectric.buildService(ManualUpdateCheckerService.class).create().get();
         Thread worker = new Thread() {
             @Override
             public void run() {
-                service.onHandleIntent(new Intent(mApp, ManualUpdateCheckerService.class));
+                service.onHandleIntent(new Intent(action).setClass(mApp, ManualUpdateCheckerService.class));
             }
         };
         worker.start();
@@ -81,7 +81,7 @@ public class ManualUpdateCheckerServiceTest {
     @Test
     public void offeredUpdatesAreStoredAndTheServerSetsTheNextCheck() throws Exception {
         mServer.respond("POST", "/software/inventory", 200, ANSWER, "X-ADP-Call-After", "3600");
-        long before = check();
+        long before = check(null);
 
         JSONObject request = new JSONObject(mServer.lastRequest().bodyString());
         assertEquals("[\"OS\",\"APPLICATION\"]", request.getJSONArray("softwareComponentTypes").toString());
@@ -112,7 +112,7 @@ public class ManualUpdateCheckerServiceTest {
     @Test
     public void throttledCheckStoresNothingAndWaitsOutTheThrottle() throws Exception {
         mServer.respond("POST", "/software/inventory", 429, "slow down", "Retry-After", "120");
-        long before = check();
+        long before = check(null);
 
         assertTrue(new PendingUpdatesDb(mApp).getManifests().isEmpty());
         long next = nextCheckTime();
@@ -120,11 +120,21 @@ public class ManualUpdateCheckerServiceTest {
     }
 
     @Test
+    public void failedScheduledCheckArmsTheAlarmAtTheStoredNextCheck() throws Exception {
+        mServer.respond("POST", "/software/inventory", 500, "down");
+        check(ManualUpdateCheckerService.ACTION_SCHEDULED_CHECK);
+
+        AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(nextCheckTime() > System.currentTimeMillis() + 18 * 3600000L);
+        assertEquals(nextCheckTime(), shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
     public void checkWithoutAnAccountRetriesOnceAndSendsNothing() throws Exception {
         shadowOf(AccountManager.get(mApp)).removeAllAccounts();
         SideloadTestFiles.setting("ota.sleep_time_millis_between_missing_credentials_retries", "1");
         mServer.respond("POST", "/software/inventory", 200, ANSWER);
-        check();
+        check(null);
 
         assertTrue(mServer.requests().isEmpty());
         assertTrue(new PendingUpdatesDb(mApp).getManifests().isEmpty());

@@ -10,8 +10,8 @@ import com.amazon.dcp.framework.DCPGuiceHelper;
 import com.amazon.dcp.ota.ManualUpdateCheckerService;
 
 /**
- * At boot and whenever the next check time changes, sets the alarm that starts the scheduled update
- * check at that time.
+ * At boot, whenever the next check time changes and after each scheduled check, sets the alarm that
+ * starts the scheduled update check at that time.
  */
 public class UpdateCheckScheduler extends BroadcastReceiver {
     @Override
