@@ -44,7 +44,7 @@ public class ManualUpdateCheckerServiceTest {
     public void setUp() throws Exception {
         mServer = new LoopbackWebServer();
         SideloadTestFiles.setting("ota.update_service_url", mServer.url(""));
-        new CredentialServicePeer().register(new Intent(CredentialServicePeer.ACTION).setPackage(mApp.getPackageName()));
+        new CredentialServicePeer().register();
         shadowOf(AccountManager.get(mApp)).addAccount(new Account("owner", "com.amazon.account"));
         CustomerAttributeStore.put("owner", "COR", "DE");
     }
