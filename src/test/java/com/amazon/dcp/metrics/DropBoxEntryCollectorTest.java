@@ -19,7 +19,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class DropBoxEntryCollectorTest {
 
-    /** J5: before the Otter metric sources are built, each new DropBox entry becomes its own cache file, named by its parser. */
+    /** J5: before the device's metric sources are built, each new DropBox entry becomes its own cache file, named by its parser. */
     @Test
     public void newEntriesBecomeNamedCacheFiles() throws Exception {
         MetricsTestSupport.resetHolders();
@@ -29,18 +29,16 @@ public class DropBoxEntryCollectorTest {
         DropBoxManager dropBox = (DropBoxManager) app.getSystemService(Context.DROPBOX_SERVICE);
         shadowOf(dropBox).addData("system_app_anr", 500L, ("Package: com.old v1\n").getBytes());
         shadowOf(dropBox).addData("system_app_anr", 2000L, ("Process: com.example.app\nPackage: com.example.app v12\nSubject: Input timeout\n").getBytes());
-        shadowOf(dropBox).addData("data_app_crash", 3000L, ("Process: x\njava.lang.IllegalStateException\n\tat com.amazon.kindle.Reader.open(Reader.java:1)\n").getBytes());
+        shadowOf(dropBox).addData("data_app_crash", 3000L, ("Process: x\njava.lang.IllegalStateException\n\tat com.amazon.example.Reader.open(Reader.java:1)\n").getBytes());
         shadowOf(dropBox).addData("SYSTEM_TOMBSTONE", 4000L, ("pid: 12, tid: 12  >>> /system/bin/mediaserver <<<\n#00  pc 0001  /system/lib/libc.so\n").getBytes());
-        shadowOf(dropBox).addData("system_server_wtf", 5000L, ("wtf\n").getBytes());
 
         new OtterUploadEventUploadSourceFactory(app).getMetricSources("key");
 
         String[] names = new File(app.getCacheDir(), "upload_cache").list();
         Arrays.sort(names);
-        assertEquals(Arrays.toString(names), 4, names.length);
+        assertEquals(Arrays.toString(names), 3, names.length);
         assertTrue(names[0], names[0].matches("DropBox\\.SYSTEM_TOMBSTONE\\._system_bin_mediaserver\\.v0\\.\\d{8}T\\d{6}\\.[0-9a-f]+\\.sv0\\.p1\\.a0\\.det\\.gz"));
-        assertTrue(names[1], names[1].matches("DropBox\\.data_app_crash\\.com\\.amazon\\.kindle\\.v0\\.\\d{8}T\\d{6}\\.[0-9a-f]+\\.sv0\\.p1\\.a0\\.det\\.gz"));
+        assertTrue(names[1], names[1].matches("DropBox\\.data_app_crash\\.com\\.amazon\\.example\\.v0\\.\\d{8}T\\d{6}\\.[0-9a-f]+\\.sv0\\.p1\\.a0\\.det\\.gz"));
         assertTrue(names[2], names[2].matches("DropBox\\.system_app_anr\\.com\\.example\\.app\\.v12\\.\\d{8}T\\d{6}\\.[0-9a-f]+\\.sv0\\.p1\\.a0\\.det\\.gz"));
-        assertTrue(names[3], names[3].matches("DropBox\\.system_server_wtf\\.\\d{8}T\\d{6}\\.sv0\\.p2\\.a0\\.det\\.gz"));
     }
 }

@@ -3,11 +3,14 @@ package com.amazon.dcp.metrics;
 import static com.amazon.dcp.messaging.MessagingTestSupport.setting;
 import static com.amazon.dcp.messaging.MessagingTestSupport.wifi;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.DropBoxManager;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -48,15 +52,20 @@ public class UploadMetricsMessageHandlerTest {
     @After
     public void tearDown() {
         server.close();
+        MetricsTestSupport.removeStandIns();
     }
 
-    private Intent upload() {
+    private Intent handle(Intent intent) {
         UploadMetricsMessageHandler handler = Robolectric.buildService(UploadMetricsMessageHandler.class).create().get();
-        handler.protectedOnHandleIntent(new Intent("com.amazon.dcp.metrics.UPLOAD_METRICS")
-                .putExtra("com.amazon.dcp.metrics.UPLOAD_TAG", "T1"));
+        handler.protectedOnHandleIntent(intent);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent done = sent.get(sent.size() - 1);
         assertEquals("com.amazon.dcp.metrics.UPLOAD_COMPLETE", done.getAction());
+        return done;
+    }
+
+    private Intent upload() {
+        Intent done = handle(new Intent("com.amazon.dcp.metrics.UPLOAD_METRICS").putExtra("com.amazon.dcp.metrics.UPLOAD_TAG", "T1"));
         assertEquals("T1", done.getStringExtra("com.amazon.dcp.metrics.UPLOAD_TAG"));
         return done;
     }
@@ -66,22 +75,61 @@ public class UploadMetricsMessageHandlerTest {
         return names == null ? new String[0] : names;
     }
 
-    /** J3/J4: DB metrics become one cache file, uploaded as header + gzip DET; the file goes, success is broadcast. */
+    /** The DET text the upload whose key matches sent (body: header line + gzip DET). */
+    private String uploaded(String keyPattern) throws Exception {
+        for (LoopbackWebServer.Request request : server.requests()) {
+            if (!request.path.matches("/upload\\?key=" + keyPattern + "&.*")) {
+                continue;
+            }
+            byte[] body = request.body;
+            int newline = request.bodyString().indexOf('\n');
+            assertEquals("encoding=gzip&length=" + (body.length - newline - 1), new String(body, 0, newline, StandardCharsets.UTF_8));
+            return IOUtils.toString(new GZIPInputStream(new ByteArrayInputStream(
+                    Arrays.copyOfRange(body, newline + 1, body.length))), StandardCharsets.UTF_8);
+        }
+        throw new AssertionError(keyPattern + " not in " + server.requests());
+    }
+
+    /** J3/J4/J5: a metrics todo item uploads the new DropBox entry, and the platform metrics merged in time with the DB's. */
     @Test
-    public void uploadsMetricsFromDatabase() throws Exception {
-        Intent done = upload();
+    public void metricsTodoUploadsDropBoxPlatformAndAppMetrics() throws Exception {
+        app.getSharedPreferences(DropBoxEntryCollector.DROP_BOX_SHARED_PREFS, Context.MODE_PRIVATE).edit()
+                .putLong("LastEntryTime", 1000L).commit();
+        shadowOf((DropBoxManager) app.getSystemService(Context.DROPBOX_SERVICE)).addData("system_server_wtf", 2000L, "wtf\n".getBytes());
+        File platform = app.getFileStreamPath("platform_metrics.swver0.swinv" + MetricsDBHolder.getInstance(app).getCurrentSoftwareInventoryId());
+        Files.write(platform.toPath(), ("200101:000000 platform:Boot:I::Early::\n"
+                + "451231:235959 platform:Boot:I::Late::\n451231:235959 platform:Boot:I::Later::\n").getBytes(StandardCharsets.UTF_8));
+        Intent done = handle(new Intent("com.amazon.dcp.messaging.topic.V1.SND.CMND")
+                .putExtra("com.amazon.dcp.messaging.MESSAGE_ID", "m1")
+                .putExtra("com.amazon.dcp.messaging.MESSAGE_PAYLOAD", "<item type=\"CMND\" action=\"SND\" key=\"k1\"/>".getBytes()));
         assertEquals("MessageResultSucceeded", done.getStringExtra("com.amazon.dcp.metrics.UPLOAD_RESULT"));
 
-        LoopbackWebServer.Request request = server.lastRequest();
-        assertTrue(request.path, request.path.startsWith("/upload?key=T1"));
-        byte[] body = request.body;
-        int newline = request.bodyString().indexOf('\n');
-        String header = new String(body, 0, newline, StandardCharsets.UTF_8);
-        assertEquals("encoding=gzip&length=" + (body.length - newline - 1), header);
-        String det = IOUtils.toString(new GZIPInputStream(new ByteArrayInputStream(
-                Arrays.copyOfRange(body, newline + 1, body.length))), StandardCharsets.UTF_8);
-        assertTrue(det, det.contains(":com.example.app:Tapped:counter=1:"));
+        assertTrue(uploaded("DropBox\\.system_server_wtf\\.\\d{8}T\\d{6}").contains(":system_server_wtf:"));
+        String[] lines = uploaded("k1").split("\n");
+        assertEquals(Arrays.toString(lines), 4, lines.length);
+        assertEquals("200101:000000 platform:Boot:I::Early::", lines[0]);
+        assertTrue(lines[1], lines[1].endsWith(" com.amazon.dcp:Test:I:com.example.app:Tapped:counter=1:"));
+        assertEquals("451231:235959 platform:Boot:I::Late::", lines[2]);
+        assertEquals("451231:235959 platform:Boot:I::Later::", lines[3]);
         assertEquals(0, cached().length);
+        assertFalse(platform.exists());
+        assertEquals(0, MetricsDBHolder.getInstance(app).collectEventsAndClear().size());
+    }
+
+    /** J3/J4: UPLOAD_LOGS uploads the captured logcat, the kernel log, the packages and the file name under the "CS" key. */
+    @Test
+    public void uploadLogsSendsTheLogs() throws Exception {
+        MetricsTestSupport.standIn("/system/bin/dmesg", "echo '[    0.000000] Booting stand-in kernel'");
+        Files.write(app.getFileStreamPath("log_cache").toPath(),
+                "01-02 03:04:05.678  1234  5678 W ReaderActivity: page: 12 not cached\n".getBytes(StandardCharsets.UTF_8));
+        Intent done = handle(new Intent("com.amazon.dcp.metrics.UPLOAD_LOGS").putExtra("com.amazon.dcp.metrics.UPLOAD_TAG", "T2"));
+        assertEquals("MessageResultSucceeded", done.getStringExtra("com.amazon.dcp.metrics.UPLOAD_RESULT"));
+
+        String det = uploaded("CST2");
+        assertTrue(det, det.matches("(?s)\\d\\d0102:030405 LogCat:Amzn:W::ReaderActivity::\\[p=1234:t=5678\\] page: 12 not cached\n.*"));
+        assertTrue(det, det.contains(":KernelEvent::[    0.000000] Booting stand-in kernel\n"));
+        assertTrue(det, det.contains(":PackageInventory:I::com.amazon.dcp:"));
+        assertTrue(det, det.contains(".CST2\n"));
     }
 
     /** J3: with the service unreachable the cache file stays and the todo result asks for a retry. */
