@@ -10,6 +10,7 @@ import android.util.Log;
 import com.DraroRa.Metrics.MetricEvent;
 import com.amazon.dcp.framework.DeviceInfoHolder;
 import com.amazon.dcp.framework.SQLiteOpenHelperWrapper;
+import com.amazon.dcp.framework.StringConversionHelpers;
 import com.amazon.dcp.framework.TimeUtils;
 import com.amazon.dcp.framework.TrustedPackageManager;
 
@@ -202,7 +203,7 @@ public class MetricsDB
             }
             for (Map.Entry<String, String> extra : extraData.entrySet())
             {
-                Integer count = toInteger(extra.getValue());
+                Integer count = StringConversionHelpers.toInteger(extra.getValue());
                 if (count != null)
                 {
                     incrementNamedCounter(metric, extra.getKey(), count);
@@ -215,18 +216,6 @@ public class MetricsDB
                 values.put(MetricsDB.COLUMN_COUNTER_VALUE, extra.getValue());
                 db.insertWithOnConflict(TABLE_COUNTERS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
-        }
-    }
-
-    private static Integer toInteger(String value)
-    {
-        try
-        {
-            return value == null ? null : Integer.valueOf(value);
-        }
-        catch (NumberFormatException e)
-        {
-            return null;
         }
     }
 

@@ -31,21 +31,21 @@ public class ActivityMetricTrackerTest {
     public void countsAmazonActivities() throws Exception {
         MetricsTestSupport.resetHolders();
         Application app = RuntimeEnvironment.getApplication();
-        install(app, "com.amazon.kindle.reader");
+        install(app, "com.amazon.example.reader");
         install(app, "org.example.game");
         MetricsAndLogsMetrics.init(app);
         StateDBMetrics.init(app);
         InMemoryMetricsCollector collector = (InMemoryMetricsCollector) MetricsCollectorHolder.getInstance(app);
 
-        app.sendBroadcast(new Intent("com.lab126.intent.TOP_WINDOW_CHANGED").putExtra("package", "com.amazon.kindle.reader"));
-        CrashDetectionHelper.incrementActivityCounter(app, "com.amazon.kindle.reader");
+        app.sendBroadcast(new Intent("com.lab126.intent.TOP_WINDOW_CHANGED").putExtra("package", "com.amazon.example.reader"));
+        CrashDetectionHelper.incrementActivityCounter(app, "com.amazon.example.reader");
         CrashDetectionHelper.incrementActivityCounter(app, "org.example.game");
         shadowOf(Looper.getMainLooper()).idle();
 
         MetricIdentifier changed = new MetricsComponent("MetricsAndLogs", app).generateMetric(MetricIdentifier.Level.INFO, "ActivityChanged");
-        assertEquals(2, collector.getCounterValue(changed, "com.amazon.kindle.reader"));
+        assertEquals(2, collector.getCounterValue(changed, "com.amazon.example.reader"));
         assertEquals(0, collector.getCounterValue(changed, "ThirdPartyApp"));
         assertTrue(collector.getMetricEvents().toString(),
-                collector.getMetricEvents().toString().contains("value=com.amazon.kindle.reader"));
+                collector.getMetricEvents().toString().contains("value=com.amazon.example.reader"));
     }
 }

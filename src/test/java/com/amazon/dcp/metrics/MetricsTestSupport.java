@@ -1,7 +1,5 @@
 package com.amazon.dcp.metrics;
 
-import org.junit.AssumptionViolatedException;
-
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -24,19 +22,8 @@ final class MetricsTestSupport {
         MetricsCollectorHolder.setInstance(null);
     }
 
-    /**
-     * Puts a stand-in at path (a shell script if script != null, else an empty file) unless one is there.
-     * A machine where the run may not write there skips the test.
-     */
+    /** Puts a stand-in at path (a shell script if script != null, else an empty file) unless one is there. */
     static void standIn(String path, String script) throws IOException {
-        try {
-            place(path, script);
-        } catch (IOException e) {
-            throw new AssumptionViolatedException("device stand-in not placeable: " + e.getMessage());
-        }
-    }
-
-    private static void place(String path, String script) throws IOException {
         File file = new File(path);
         if (file.exists()) {
             return;
