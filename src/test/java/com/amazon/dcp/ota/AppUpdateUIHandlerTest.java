@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import peers.device.Device;
+
 /** The app updates' network trigger (J9) opens the size-limit dialog for those updates. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateUIHandlerTest {
@@ -26,7 +28,7 @@ public class AppUpdateUIHandlerTest {
 
     @Test
     public void triggerOpensTheSizeLimitDialogForTheAppUpdates() {
-        shadowOf(mApp).setSystemService("amazon_download", new DeviceDownloadService(mApp, mApp.getCacheDir()));
+        Device.register(mApp);
         WanDecisionIntent trigger = new WanDecisionIntent();
         trigger.setAppManifestIdentifiers(new String[] { "apps-1", "apps-2" });
         trigger.setFileSize(7000000L);

@@ -7,23 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import peers.device.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManifestNowTaskTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void approvedWanDecisionMarksTheAppUpdatesAndProcessesTheirManifestNow() throws Exception {
-        shadowOf(app).setSystemService("amazon_download", new DeviceDownloadService(app, folder.getRoot()));
+        Device.register(app);
         OtaTestSupport.store(app, "m-wan", OtaTestSupport.manifest("APPLICATION", "com.example.app", 2,
                 "http://127.0.0.1:1/app.apk"));
         shadowOf(app).clearStartedServices();

@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import peers.device.DeviceDownloadService;
+
 /** The OS update's network decision (J10), its trigger (J11) and its network notification (J12). */
 @RunWith(RobolectricTestRunner.class)
 public class OSUpdateUIHandlerTest {
@@ -29,7 +31,7 @@ public class OSUpdateUIHandlerTest {
     @Test
     public void mobileDataDecisionForTheOSUpdate() throws Exception {
         final List<Long> promptsDisabled = new ArrayList<Long>();
-        shadowOf(mApp).setSystemService("amazon_download", new DeviceDownloadService(mApp, mApp.getCacheDir()) {
+        shadowOf(mApp).setSystemService("amazon_download", new DeviceDownloadService(mApp) {
             @Override
             public void disableNetworkPrompt(long[] ids) {
                 promptsDisabled.add(ids[0]);

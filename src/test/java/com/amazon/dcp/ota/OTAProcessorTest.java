@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import peers.device.Device;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,12 +30,11 @@ public class OTAProcessorTest {
 
     @Test
     public void bootAfterOSInstallCompletesTheManifestAndResetsTheCounters() throws Exception {
-        DeviceDownloadService downloads = new DeviceDownloadService(app, folder.getRoot());
-        shadowOf(app).setSystemService("amazon_download", downloads);
+        Device.register(app);
         LegacyUpdateManifest manifest = OtaTestSupport.store(app, "m-os",
                 OtaTestSupport.manifest("OS", "com.amazon.os", 5123, "http://127.0.0.1:1/update.zip"));
         LegacyUpdate os = manifest.getUpdates().get(0);
-        OtaTestSupport.markDownloaded(os, downloads, folder.newFile("update.zip"));
+        OtaTestSupport.markDownloaded(app, os, folder.newFile("update.zip"));
         os.changeState(UpdateState.Installing);
         ShadowSystemProperties.override("ro.build.version.number", "5123");
         app.getSharedPreferences(OTAInstallScheduler.INSTALL_SCHEDULER_SHARED_PREFS, Context.MODE_PRIVATE).edit()
@@ -56,12 +57,11 @@ public class OTAProcessorTest {
 
     @Test
     public void downloadedManifestIsAnnouncedAndWaitsForTheUserToInstall() throws Exception {
-        DeviceDownloadService downloads = new DeviceDownloadService(app, folder.getRoot());
-        shadowOf(app).setSystemService("amazon_download", downloads);
+        Device.register(app);
         shadowOf(app).clearStartedServices();
         LegacyUpdateManifest manifest = OtaTestSupport.store(app, "m-ready",
                 OtaTestSupport.manifest("OS", "com.amazon.os", 6000, "http://127.0.0.1:1/update.zip"));
-        OtaTestSupport.markDownloaded(manifest.getSystemUpdate(), downloads, folder.newFile("update.zip"));
+        OtaTestSupport.markDownloaded(app, manifest.getSystemUpdate(), folder.newFile("update.zip"));
 
         OtaTestSupport.runStartedOTAServiceRequests(app);
 

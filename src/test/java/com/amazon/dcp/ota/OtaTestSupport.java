@@ -3,18 +3,29 @@ package com.amazon.dcp.ota;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
+import com.amazon.android.app.IAmazonDownloadManager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Shared steps of the OTA tests. */
 final class OtaTestSupport {
     private OtaTestSupport() {
+    }
+
+    /** The device's active network, connected, of the given ConnectivityManager type (the host's is mobile). */
+    static void network(Application app, int type) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** An install manifest with one update of the given type. */
@@ -30,25 +41,46 @@ final class OtaTestSupport {
         return new LegacyPendingUpdatesDb(app).getNonCompletedManifest(id);
     }
 
-    /** The update marked downloaded, its file known to the device's download service. */
-    static void markDownloaded(LegacyUpdate update, DeviceDownloadService downloads, File file) {
-        long id = downloads.addDownloaded(file);
+    /** The app package com.example.app, version 2, that the build makes. */
+    static File exampleApp() throws Exception {
+        return new File(OtaTestSupport.class.getResource("/example-app.apk").toURI());
+    }
+
+    /** The update marked downloaded, its file downloaded (from its file URI) by the device's download service. */
+    static void markDownloaded(Application app, LegacyUpdate update, File file) {
+        IAmazonDownloadManager downloads = (IAmazonDownloadManager) app.getSystemService("amazon_download");
+        long id = downloads.enqueue(downloads.createRequest(Uri.fromFile(file)));
         update.setLocalURI(Uri.parse("content://downloads/my_downloads/" + id));
         update.changeState(UpdateState.Downloaded);
     }
 
-    static File write(File file, String text) throws Exception {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    /** Runs, on this thread, each OTAService request started so far (and those they start). */
-    static void runStartedOTAServiceRequests(Application app) {
+    /** Runs each OTAService request started so far (and those they start), each on a worker as in the service. */
+    static void runStartedOTAServiceRequests(Application app) throws InterruptedException {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (OTAService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(OTAService.class, intent).create().get().protectedOnHandleIntent(intent);
+            if (intent.getComponent() != null && OTAService.class.getName().equals(intent.getComponent().getClassName())) {
+                serveUntilEnd(startWorker(intent));
             }
+        }
+    }
+
+    /** Starts the OTAService request on a worker thread. */
+    static Thread startWorker(Intent intent) {
+        OTAService service = Robolectric.buildService(OTAService.class, intent).create().get();
+        Thread worker = new Thread(() -> service.protectedOnHandleIntent(intent));
+        worker.start();
+        return worker;
+    }
+
+    /** Serves the main looper (the broadcasts and observers the worker waits for) until the worker ends. */
+    static void serveUntilEnd(Thread worker) throws InterruptedException {
+        for (int i = 0; i < 3000 && worker.isAlive(); i++) {
+            ShadowLooper.idleMainLooper();
+            worker.join(20);
+        }
+        ShadowLooper.idleMainLooper();
+        if (worker.isAlive()) {
+            throw new AssertionError("the OTA worker did not end");
         }
     }
 }

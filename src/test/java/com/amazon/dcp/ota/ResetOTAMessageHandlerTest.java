@@ -5,33 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
+import com.amazon.android.app.IAmazonDownloadManager;
 import com.amazon.dcp.messaging.AndroidTodoItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 
+import peers.device.Device;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceDownloads.class)
 public class ResetOTAMessageHandlerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void resetCommandRemovesEveryDownloadAndRepliesSucceeded() throws Exception {
-        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1:1/a.zip")));
-        downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1:1/b.apk")));
+        Device.register(app);
+        IAmazonDownloadManager downloads = (IAmazonDownloadManager) app.getSystemService("amazon_download");
+        downloads.enqueue(downloads.createRequest(Uri.parse("http://127.0.0.1:1/a.zip")));
+        downloads.enqueue(downloads.createRequest(Uri.parse("http://127.0.0.1:1/b.apk")).setAllowedNetworkTypes(android.app.DownloadManager.Request.NETWORK_WIFI));
         AndroidTodoItem item = new AndroidTodoItem();
         item.setType("OTA");
         item.setAction("RST");
@@ -42,12 +41,8 @@ public class ResetOTAMessageHandlerTest {
                 .putExtra("com.amazon.dcp.messaging.MESSAGE_HANDLED_INTENT", new Intent("test.HANDLED")));
 
         assertEquals("MessageResultSucceeded", OTAUpdateMessageHandlerTest.reply(app));
-        Cursor left = downloads.query(new DownloadManager.Query());
-        try {
-            assertFalse(left.moveToFirst());
-        } finally {
-            left.close();
-        }
+        // The OTA downloads (the device's download service) are rows of the platform's downloads too.
+        assertFalse(downloads.createQuery().runQuery().moveToFirst());
     }
 
     @Test

@@ -22,20 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemProperties;
+
+import peers.device.MediaProvider;
+import peers.device.ShadowRecoverySystem;
 
 /** The sideload path from its boot-time start: watch, stale check, installability checks, install, deletion. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowRecoverySystem.class)
 public class SideloadInstallCallbackTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private SideloadTestFiles.MediaProvider mMedia;
+    private MediaProvider mMedia;
 
     @Before
     public void setUp() {
         mMedia = SideloadTestFiles.device();
-        shadowOf(mApp).setSystemService("amazon_download", new DeviceDownloadService(mApp, mApp.getCacheDir()));
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -66,8 +65,7 @@ public class SideloadInstallCallbackTest {
         SharedPreferences prefs = mApp.getSharedPreferences("install_time_recorder", Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean(osPackage + "_sideload_in_progress", false));
 
-        // The first boot on the new build records its version and ends the sideload (J5).
-        ShadowSystemProperties.override("ro.build.version.number", "200");
+        // The first boot on the new build (recovery applied it) records its version and ends the sideload (J5).
         new OTAProcessor(mApp).doBootTimeWork(new LegacyPendingUpdatesDb(mApp));
         assertFalse(prefs.contains(osPackage + "_sideload_in_progress"));
         assertEquals(200, DCPGuiceHelper.getInstance(mApp, InstallTimeRecorder.Factory.class).create(osPackage).getVersion());

@@ -1,11 +1,8 @@
 package com.amazon.dcp.ota;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 
@@ -16,35 +13,18 @@ import com.amazon.dcp.settings.SettingsContract;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
+
+import peers.device.Device;
+import peers.device.MediaProvider;
 
 /** Update zips for the sideload tests, a device at build 100 with a full battery, and settings. */
 final class SideloadTestFiles {
     private SideloadTestFiles() {
-    }
-
-    /** The device's media provider: records the paths whose rows are deleted. */
-    static class MediaProvider extends ContentProvider {
-        final List<String> mDeleted = new ArrayList<String>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            mDeleted.add(selectionArgs[0]);
-            return 1;
-        }
     }
 
     static void setting(String key, String value) {
@@ -57,13 +37,12 @@ final class SideloadTestFiles {
         SettingsCache.getInstance().waitForPendingSync();
     }
 
-    /** Sets the device up and returns its media provider. */
+    /** Registers the device's stand-ins, sets the device up and returns its media provider. */
     static MediaProvider device() {
         ShadowSystemProperties.override("ro.build.version.number", "100");
-        ShadowRecoverySystem.reset();
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        return Robolectric.setupContentProvider(MediaProvider.class, "media");
+        return Device.register(RuntimeEnvironment.getApplication());
     }
 
     /** An OS update for this device at the given build number, with an optional check-binary script. */

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import peers.device.DeviceDownloadService;
+
 /** The Wi-Fi recommended dialog (J6) and the app updates' network decision it sends (J8). */
 @RunWith(RobolectricTestRunner.class)
 public class SizeLimitActivityTest {
@@ -32,7 +34,7 @@ public class SizeLimitActivityTest {
     @Test
     public void downloadNowApprovesMobileDataForTheAppUpdates() throws Exception {
         final List<Long> promptsDisabled = new ArrayList<Long>();
-        shadowOf(mApp).setSystemService("amazon_download", new DeviceDownloadService(mApp, mApp.getCacheDir()) {
+        shadowOf(mApp).setSystemService("amazon_download", new DeviceDownloadService(mApp) {
             @Override
             public void disableNetworkPrompt(long[] ids) {
                 promptsDisabled.add(ids[0]);

@@ -21,16 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+
+import peers.device.MediaProvider;
+import peers.device.ShadowRecoverySystem;
 
 /** The older sideload path (J1): update files in the kindleupdates folder of external storage. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowRecoverySystem.class)
 public class UpdatesLookupServiceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final File mFolder = new File(Environment.getExternalStorageDirectory(), "kindleupdates");
     private UpdatesLookupService mService;
-    private SideloadTestFiles.MediaProvider mMedia;
+    private MediaProvider mMedia;
 
     @Before
     public void setUp() {

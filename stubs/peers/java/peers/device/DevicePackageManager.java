@@ -1,4 +1,8 @@
-package com.amazon.dcp.ota;
+// Stands in for the device's "amazon_package" service (com.android.amazon.dcp.ota.IAmazonPackageManager):
+// installing reads the package file's name and version as the host's package manager parses the archive, puts
+// that package into the host's package manager and reports success (1), or INSTALL_FAILED_INVALID_APK (-2) for a
+// file that is no app.
+package peers.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,35 +16,23 @@ import com.android.amazon.dcp.ota.IAmazonPackageDeleteObserver;
 import com.android.amazon.dcp.ota.IAmazonPackageInstallObserver;
 import com.android.amazon.dcp.ota.IAmazonPackageManager;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-/**
- * Stand-in for the device's "amazon_package" service. A package file here is the text "packageName versionCode";
- * installing it puts that package into the host's package manager and reports success (1).
- */
-class DevicePackageManager extends IAmazonPackageManager.Stub {
+public class DevicePackageManager extends IAmazonPackageManager.Stub {
     private final Context mContext;
 
-    DevicePackageManager(Context context) {
+    public DevicePackageManager(Context context) {
         mContext = context;
     }
 
     @Override
     public void installPackage(Uri packageURI, IAmazonPackageInstallObserver observer, int flags, String installer)
             throws RemoteException {
-        try {
-            String[] parts = new String(Files.readAllBytes(new File(packageURI.getPath()).toPath()),
-                    StandardCharsets.UTF_8).trim().split(" ");
-            PackageInfo info = new PackageInfo();
-            info.packageName = parts[0];
-            info.versionCode = Integer.parseInt(parts[1]);
-            shadowOf(mContext.getPackageManager()).installPackage(info);
-            observer.packageInstalled(parts[0], 1);
-        } catch (java.io.IOException e) {
+        PackageInfo info = mContext.getPackageManager().getPackageArchiveInfo(packageURI.getPath(), 0);
+        if (info == null) {
             observer.packageInstalled(null, -2);
+            return;
         }
+        shadowOf(mContext.getPackageManager()).installPackage(info);
+        observer.packageInstalled(info.packageName, 1);
     }
 
     @Override
