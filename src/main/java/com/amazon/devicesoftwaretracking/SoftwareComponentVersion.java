@@ -26,7 +26,7 @@ public class SoftwareComponentVersion {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(softwareComponentVersionCode, softwareComponentVersionName);
+		return Objects.hash(softwareComponentVersionCode);
 	}
 
 	@Override
@@ -35,10 +35,8 @@ public class SoftwareComponentVersion {
 			return false;
 		}
 		SoftwareComponentVersion that = (SoftwareComponentVersion) obj;
-		return Objects.equals(softwareComponentVersionCode, that.softwareComponentVersionCode)
-				&& Objects.equals(softwareComponentVersionName, that.softwareComponentVersionName);
+		return Objects.equals(softwareComponentVersionCode, that.softwareComponentVersionCode);
 	}
 
 	private Long softwareComponentVersionCode;
-	private String softwareComponentVersionName;
 }
