@@ -1,6 +1,8 @@
 package com.DraroRa.Metrics;
 
-import java.util.LinkedHashMap;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -30,7 +32,8 @@ public class MetricEvent {
     private Long mSoftwareInventoryId;
     private LogLevel mLevel;
     private StructTm mTime;
-    private final Map<String, String> mExtendedData = new LinkedHashMap<String, String>();
+    /** Every pair in the order added; a key may come more than once (the timings of one timer). */
+    private final List<Map.Entry<String, String>> mExtendedData = new ArrayList<Map.Entry<String, String>>();
 
     private static boolean valid(String value) {
         return value != null && value.indexOf('\n') < 0 && value.indexOf('\r') < 0;
@@ -55,7 +58,7 @@ public class MetricEvent {
         if (!validField(key) || !valid(value) || key.indexOf('=') >= 0 || key.indexOf(';') >= 0) {
             return false;
         }
-        mExtendedData.put(key, value);
+        mExtendedData.add(new AbstractMap.SimpleImmutableEntry<String, String>(key, value));
         return true;
     }
 
@@ -80,7 +83,7 @@ public class MetricEvent {
         sb.append(validField(mPackage) ? mPackage : "").append(':');
         sb.append(validField(mName) ? mName : "").append(':');
         String sep = "";
-        for (Map.Entry<String, String> e : mExtendedData.entrySet()) {
+        for (Map.Entry<String, String> e : mExtendedData) {
             sb.append(sep).append(e.getKey()).append('=').append(e.getValue().replace(";", ","));
             sep = ";";
         }

@@ -58,7 +58,7 @@ public class SQLiteDatabaseWrapper {
         return new SQLiteStatementWrapper(mDb.compileStatement(sql));
     }
 
-    /** Gives back this reference (once); a database not handed out by a ref-counting helper closes. */
+    /** Gives back this reference (once), to the ref-counting helper or else to the SQLiteDatabase itself. */
     public synchronized void close() {
         if (mReleased) {
             return;

@@ -1,5 +1,6 @@
 package com.amazon.dcp.framework;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
@@ -16,8 +17,14 @@ public class SQLiteOpenHelperWrapper {
         mInner = inner;
     }
 
-    /** The caller closes the returned wrapper when done. */
+    /**
+     * The caller closes the returned wrapper when done. The wrapper holds a reference of its own on
+     * the helper's one connection, so its close() gives back that reference and the connection
+     * stays open for the helper's other users.
+     */
     public SQLiteDatabaseWrapper getWritableDatabase() {
-        return new SQLiteDatabaseWrapper(mInner.getWritableDatabase(), null);
+        SQLiteDatabase db = mInner.getWritableDatabase();
+        db.acquireReference();
+        return new SQLiteDatabaseWrapper(db, null);
     }
 }

@@ -44,11 +44,7 @@ public class MetricEventListBuilder {
 		try {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				int position = cursor.getPosition();
 				events.addAll(collectEventsForSingleMetric(cursor));
-				if (cursor.getPosition() == position) {
-					cursor.moveToNext(); // an invalid metric leaves the cursor on its row
-				}
 			}
 		} finally {
 			cursor.close();
@@ -137,7 +133,7 @@ public class MetricEventListBuilder {
 	 * associated with the metric will be added as extras and the cursor is moved past them.  Cursor must be at the
 	 * position of the next unused value in the cursor
 	 * @param cursor cursor containing data returned by {@link #queryForMetricEvents(SQLiteDatabaseWrapper)} 
-	 * @return list containing the metric's {@link MetricEvent}, or an empty list if the metric is invalid
+	 * @return list containing the metric's {@link MetricEvent}, or an empty list if the metric is invalid (its rows are passed over)
 	 */
 	public List<MetricEvent> collectEventsForSingleMetric(Cursor cursor) {
 		List<MetricEvent> events = new ArrayList<MetricEvent>();
@@ -188,6 +184,10 @@ public class MetricEventListBuilder {
     		}
 		} else {
 		    Log.e(TAG, "Skipping invalid metric: " + DBHelpers.getString(cursor, "metric_name"));
+		    int invalidId = DBHelpers.getInt(cursor, "_id");
+		    while (!cursor.isAfterLast() && DBHelpers.getInt(cursor, "_id") == invalidId) {
+		        cursor.moveToNext();
+		    }
 		}
 		return events;
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -136,9 +136,12 @@ public final class SSOComponentInformationProvider {
                 protected void startAsyncOperation() {
                     try {
                         Intent serviceIntent = new Intent(type.getAction());
-                        ServiceInfo info = context.getPackageManager().resolveService(serviceIntent, 0).serviceInfo;
-                        serviceIntent.setClassName(info.packageName, info.name);
-                        if (!context.bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE)) {
+                        ResolveInfo resolved = context.getPackageManager().resolveService(serviceIntent, 0);
+                        if (resolved != null) {
+                            serviceIntent.setClassName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+                        }
+                        if (resolved == null
+                                || !context.bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE)) {
                             Log.e(TAG, "Could not bind to information service.");
                             mAdapter.asyncOperationComplete();
                         }

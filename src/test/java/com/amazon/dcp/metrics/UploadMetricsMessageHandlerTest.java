@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.DropBoxManager;
 
 import org.apache.commons.io.IOUtils;
@@ -130,6 +131,30 @@ public class UploadMetricsMessageHandlerTest {
         assertTrue(det, det.contains(":KernelEvent::[    0.000000] Booting stand-in kernel\n"));
         assertTrue(det, det.contains(":PackageInventory:I::com.amazon.dcp:"));
         assertTrue(det, det.contains(".CST2\n"));
+    }
+
+    /**
+     * J3: UPLOAD_METRICS passes over a metric stored without a package, sends every timing of a timer,
+     * and leaves the metrics database open for its other users (a reader opened before the upload).
+     */
+    @Test
+    public void uploadPassesOverAnInvalidMetricAndKeepsEveryTiming() throws Exception {
+        MetricsDB db = MetricsDBHolder.getInstance(app);
+        MetricsComponent component = new MetricsComponent("Test", app);
+        db.incrementCounter(component.generateMetric(MetricIdentifier.Level.INFO, "NoPackage"));
+        MetricIdentifier page = component.generateMetric(MetricIdentifier.Level.INFO, "Page");
+        page.setPackage("com.example.app");
+        db.recordTiming(page, "render", 120);
+        db.recordTiming(page, "render", 80);
+        Cursor reader = db.query(MetricsDB.TableID.Counters, new String[] {"metric_name"}, null, null, null);
+
+        assertEquals("MessageResultSucceeded", upload().getStringExtra("com.amazon.dcp.metrics.UPLOAD_RESULT"));
+        String det = uploaded("T1");
+        assertTrue(det, det.contains(":Tapped:counter=1:"));
+        assertTrue(det, det.contains(":com.example.app:Page:render=120;render=80:"));
+        assertFalse(det, det.contains("NoPackage"));
+        assertEquals(0, reader.getCount());
+        reader.close();
     }
 
     /** J3: with the service unreachable the cache file stays and the todo result asks for a retry. */
