@@ -133,7 +133,7 @@ public class MetricEventListBuilder {
 	 * associated with the metric will be added as extras and the cursor is moved past them.  Cursor must be at the
 	 * position of the next unused value in the cursor
 	 * @param cursor cursor containing data returned by {@link #queryForMetricEvents(SQLiteDatabaseWrapper)} 
-	 * @return list containing the metric's {@link MetricEvent}, or an empty list if the metric is invalid (its rows are passed over)
+	 * @return list containing the metric's {@link MetricEvent}, or an empty list if the metric is invalid
 	 */
 	public List<MetricEvent> collectEventsForSingleMetric(Cursor cursor) {
 		List<MetricEvent> events = new ArrayList<MetricEvent>();
