@@ -2,11 +2,13 @@ package com.DraroRa.Common;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 /** Collects a document chunk by chunk and parses it (without namespaces or DTDs) at the end. */
@@ -28,6 +30,7 @@ public class XMLParser {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
             builder.setErrorHandler(new DefaultHandler());
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             return builder.parse(new ByteArrayInputStream(mBuffer.toByteArray()));
         } catch (Exception e) {
             Log.error("XMLParser: malformed document: " + e.getMessage());
