@@ -55,7 +55,7 @@ public class MetricEvent {
     public boolean setTime(StructTm time) { mTime = time; return time != null; }
 
     public boolean addExtendedData(String key, String value) {
-        if (!validField(key) || !valid(value) || key.indexOf('=') >= 0 || key.indexOf(';') >= 0) {
+        if (!validField(key) || !validField(value) || key.indexOf('=') >= 0 || key.indexOf(';') >= 0) {
             return false;
         }
         mExtendedData.add(new AbstractMap.SimpleImmutableEntry<String, String>(key, value));
