@@ -31,8 +31,8 @@ public class PreferencesService extends AmazonIntentService {
     @Override
     protected void protectedOnHandleIntent(final Intent in) {
         String action = in.getAction();
-        // An intent with no action reaches equals() on null and throws here.
-        if (action.equals(ACTION)) {
+        // An intent with no action falls through to the unexpected-intent log below.
+        if (ACTION.equals(action)) {
             String key = in.getStringExtra(EXTRA_PREFERENCE_KEY);
             final String value = in.getStringExtra(EXTRA_PREFERENCE_VALUE);
 
