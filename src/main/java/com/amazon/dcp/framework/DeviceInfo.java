@@ -109,7 +109,7 @@ public class DeviceInfo {
                 return tag.substring(0, tag.length() - "-keys".length());
             }
         }
-        return tags;
+        return null;
     }
 
     public SoftwareVersion getSoftwareVersion() {
