@@ -82,13 +82,14 @@ public final class NotificationWrapper extends Notification {
     }
 
     /**
-     * Delegates to Notification.Builder and records the content and delete wrappers itself, since
-     * the platform builder only takes bare PendingIntents.
+     * Delegates to Notification.Builder and records the content, delete and full screen wrappers
+     * itself, since the platform builder only takes bare PendingIntents.
      */
     private static final class HoneycombBuilder implements Builder {
         private final Notification.Builder mInner;
         private PendingIntentWrapper mContentIntentWrapper;
         private PendingIntentWrapper mDeleteIntentWrapper;
+        private PendingIntentWrapper mFullScreenIntentWrapper;
 
         public HoneycombBuilder(final Context context) {
             mInner = new Notification.Builder(context);
@@ -165,9 +166,10 @@ public final class NotificationWrapper extends Notification {
 
         @Override
         public Builder setFullScreenIntent(final PendingIntentWrapper intent, final boolean highPriority) {
-            // Only the bare PendingIntent goes to the platform builder. The wrapper itself is not
+            // Only the bare PendingIntent goes to the platform builder. The wrapper itself is
             // recorded here.
             mInner.setFullScreenIntent(intent.getInner(), highPriority);
+            mFullScreenIntentWrapper = intent;
             return this;
         }
 
@@ -259,7 +261,11 @@ public final class NotificationWrapper extends Notification {
             // Rewinds the parcel to its start. Without this, reading would begin at the end of the
             // written data.
             parcel.setDataPosition(0);
-            return new NotificationWrapper(parcel, mContentIntentWrapper, mDeleteIntentWrapper);
+            final NotificationWrapper result =
+                    new NotificationWrapper(parcel, mContentIntentWrapper, mDeleteIntentWrapper);
+            parcel.recycle();
+            result.mFullScreenIntentWrapper = mFullScreenIntentWrapper;
+            return result;
         }
     }
 
@@ -342,7 +348,7 @@ public final class NotificationWrapper extends Notification {
 
         @Override
         public Builder setPriority(final int priority) {
-            mInner.priority = priority;
+            // No-op in the older versions, which have no priority field.
             return this;
         }
 
