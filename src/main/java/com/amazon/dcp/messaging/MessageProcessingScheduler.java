@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.amazon.dcp.framework.ServiceWrappingContext;
@@ -362,10 +363,10 @@ public class MessageProcessingScheduler {
             PendingIntent toSet = getPendingIntent(serviceContext);
             // Cancel before setting so the new alarm replaces any existing one for this pending intent.
             am.cancel(toSet);
-            // The first trigger is the interval measured from boot in elapsed time, not from now;
-            // if uptime already exceeds it, the alarm fires immediately. ELAPSED_REALTIME does not
+            // The first trigger is one interval from now in elapsed time. ELAPSED_REALTIME does not
             // wake the device, and inexact repeating lets the system shift each delivery.
-            am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, newPollingFrequency, newPollingFrequency, toSet);
+            am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
+                    SystemClock.elapsedRealtime() + newPollingFrequency, newPollingFrequency, toSet);
         }
     }
 
