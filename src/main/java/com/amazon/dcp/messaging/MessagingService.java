@@ -127,6 +127,7 @@ public class MessagingService extends LongRunningIntentService
                 {
                     Log.i(TAG, "MessagingService already running, caching intent to be processed later");
                     mCachedIntent = workIntent;
+                    return;
                 }
             }
         }
@@ -175,7 +176,7 @@ public class MessagingService extends LongRunningIntentService
                         // if new intent was cached after pulling and processing of messages began, then reschedule
                         if (mCachedIntent != null) {
                             Log.i(TAG, "Processing cached intent");
-                            processMessages(mCachedIntent);
+                            onHandleIntent(mCachedIntent);
                             mCachedIntent = null;
                             return;
                         }

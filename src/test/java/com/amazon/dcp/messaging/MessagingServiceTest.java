@@ -5,9 +5,11 @@ import static com.amazon.dcp.messaging.MessagingTestSupport.nextStartedService;
 import static com.amazon.dcp.messaging.MessagingTestSupport.setting;
 import static com.amazon.dcp.messaging.MessagingTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.DraroRa.Messaging.MessageResult;
 import com.amazon.dcp.ota.OTAUpdateMessageHandler;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
@@ -120,5 +123,40 @@ public class MessagingServiceTest {
         assertEquals(1, mTodo.requests().size());
         assertEquals(OTAUpdateMessageHandler.class.getName(),
                 nextStartedService("com.amazon.dcp.messaging.actions.AFTER_PROCESSING").getComponent().getClassName());
+    }
+
+    private static void answerFailed(Intent handle) {
+        new MessageHandlerHelper(OTAUpdateMessageHandler.TODO_ITEM_FILTER, handle)
+                .performMessageHandledCallback(RuntimeEnvironment.getApplication(), MessageResult.MessageResultFailed);
+    }
+
+    /** A pull that comes during a run leaves the run its wake lock, and runs next under a wake lock of its own. */
+    @Test
+    public void pullDuringARunKeepsTheWakeLockAndRunsNext() throws Exception {
+        mTodo.respond("GET", "/todo/getItems", 200,
+                "<response><items><item action=\"GET\" type=\"OTA\" key=\"u1\"/></items></response>");
+        final List<Intent> finished = catchBroadcasts(MessagingService.SERVICE_FINISHED_ACTION);
+        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+        service.onHandleIntent(new Intent(MessagingService.PROCESS_MESSAGES_ACTION)
+                .putExtra(MessagingService.KEY_REQUEST_ID, "req-4"));
+        Intent handle = nextStartedService("com.amazon.dcp.messaging.actions.HANDLE_MESSAGE");
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+
+        service.onHandleIntent(new Intent(MessagingService.PROCESS_MESSAGES_ACTION)
+                .putExtra(MessagingService.KEY_REQUEST_ID, "req-5"));
+        assertTrue(first.isHeld());
+
+        answerFailed(handle);
+        handle = nextStartedService("com.amazon.dcp.messaging.actions.HANDLE_MESSAGE");
+        assertNotSame(first, ShadowPowerManager.getLatestWakeLock());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        answerFailed(handle);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finished.size() == 2;
+            }
+        });
+        assertEquals("req-5", finished.get(1).getStringExtra(MessagingService.KEY_REQUEST_ID));
     }
 }
