@@ -13,6 +13,7 @@ import com.amazon.dcp.framework.SystemWrapper;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -141,7 +142,7 @@ public class OdotService extends LongRunningIntentService {
         long expirationDate = -1;
         if (dateString != null && !dateString.isEmpty()) {
             SimpleDateFormat dateFormat = new SimpleDateFormat(
-                    "EEE MMM dd HH:mm:ss zzz yyyy");
+                    "EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
             try {
                 long currentDateTime = new Date().getTime();
                 long futureTime = currentDateTime + ONE_YEAR;
