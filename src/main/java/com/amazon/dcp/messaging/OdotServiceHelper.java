@@ -857,7 +857,7 @@ public class OdotServiceHelper {
     private void recordOdotBandwidthUsage(final Map<String, int[]> appMapMsgSize) {
         for (Map.Entry<String, int[]> appTopicEntry: appMapMsgSize.entrySet()) {
             // The key is built as app + ":" + topic in the flush loop.
-            String[] appTopic = appTopicEntry.getKey().split(":");
+            String[] appTopic = appTopicEntry.getKey().split(":", 2);
             String app = appTopic[0];
             String topic = appTopic[1];
             int[] countSize = appTopicEntry.getValue();
