@@ -85,6 +85,7 @@ class DropBoxEventCollector extends DeviceEventCollector
             catch(IOException e)
             {
                 Log.w(TAG, "IOException during writeEventRecords: " + e.getMessage());
+                throw e;
             }
             finally
             {
