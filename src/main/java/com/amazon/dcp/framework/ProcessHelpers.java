@@ -51,15 +51,6 @@ public final class ProcessHelpers {
         return result;
     }
 
-    public static boolean isProcessRunning(Process process) {
-        try {
-            process.exitValue();
-            return false;
-        } catch (IllegalThreadStateException e) {
-            return true;
-        }
-    }
-
     /**
      * Waits for the process to end; one still running after the timeout is destroyed.
      * @return its exit value, or -1 if it had to be destroyed or the wait was interrupted

@@ -3,7 +3,6 @@ package com.amazon.dcp.metrics;
 import android.content.Context;
 import android.util.Log;
 
-import com.amazon.dcp.framework.ProcessHelpers;
 import com.amazon.dcp.framework.StreamHelpers;
 
 import java.io.BufferedReader;
@@ -42,9 +41,9 @@ public class KernelEventCollector extends DeviceEventCollector
         finally
         {
             StreamHelpers.closeReader(reader);
-            // Destroyed only if still running, for example when the writer threw before output
-            // ended.
-            if (process != null && ProcessHelpers.isProcessRunning(process))
+            // Always destroyed, so a still-running process is stopped (for example when the writer
+            // threw before output ended) and the process's remaining streams are closed.
+            if (process != null)
             {
                 process.destroy();
             }
