@@ -71,7 +71,8 @@ public class MetricsService extends Service {
                                 for (final String key : extraCounters.keySet()) {
                                     // Bundle values of any type are stored in their String.valueOf
                                     // form.
-                                    final String value = String.valueOf(extraCounters.get(key));
+                                    final Object rawValue = extraCounters.get(key);
+                                    final String value = rawValue == null ? null : String.valueOf(rawValue);
                                     if (value == null) {
                                         Log.e(TAG, "Invalid extra counter value: " + key);
                                     } else {
@@ -170,8 +171,18 @@ public class MetricsService extends Service {
     
     @Override
     public void onDestroy() {
-        // Does nothing if capture was never started.
+        // Does nothing if capture was never started. The stop is queued behind any start, so the
+        // queue is waited for: the capture is released before the service is gone.
         stopLogCapture();
+        try {
+            SINGLE_THREAD_EXECUTOR.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+        } catch (Exception e) {
+            Log.w(TAG, "Log capture may still be stopping: " + e.getMessage());
+        }
     }
 
     private void startLogCapture(final String[] filters, @SuppressWarnings("hiding") final LogcatCommand.LogCatBuffer... buffers) {
@@ -181,7 +192,7 @@ public class MetricsService extends Service {
             Log.i(TAG, "Log capture already started, ignoring");
         } else {
             Log.i(TAG, "Starting log capture");
-            // Starting runs on the executor, while stopping runs directly on the calling thread.
+            // Starting and stopping both run on the executor, in request order.
             new SimpleAsyncTask(new Runnable() {
                 @Override
                 public void run() {
@@ -197,8 +208,13 @@ public class MetricsService extends Service {
             Log.i(TAG, "Log capture already stopped, ignoring");
         } else {
             Log.i(TAG, "Stopping log capture");
-            mPlatformMetricsCollector.cancelAlarm();
-            mLogEventCollector.stopLogCaptureProcess();
+            new SimpleAsyncTask(new Runnable() {
+                @Override
+                public void run() {
+                    mPlatformMetricsCollector.cancelAlarm();
+                    mLogEventCollector.stopLogCaptureProcess();
+                }
+            }).execute();
         }
     }
     
