@@ -104,18 +104,25 @@ public class PlatformMetricsCollector extends DeviceEventCollector {
                                 // The name encodes the current build and inventory id. For
                                 // example, build 12 and inventory 34 give
                                 // "platform_metrics.swver12.swinv34".
-                                File metricsCacheFile = mContext.getFileStreamPath(getPlatformMetricFileName(logVersion));
+                                final File metricsCacheFile = mContext.getFileStreamPath(getPlatformMetricFileName(logVersion));
 
-                                try {
-                                    // capture the platform metrics
-                                    Log.i(TAG, "capturing platform metrics");
-                                    // The buffer is cleared only if saving did not throw.
-                                    capturePlatformMetrics(metricsCacheFile);
-                                    // clear the metrics buffer
-                                    LogcatCommand.clearLog(LogcatCommand.LogCatBuffer.METRICS);
-                                } catch (IOException iox) {
-                                    Log.e(TAG, "Exception capturing platform metrics: " + iox.getMessage());
-                                }
+                                Callable<DeviceEventUploadCache.EntryInfo> captureCall = new Callable<DeviceEventUploadCache.EntryInfo>() {
+                                    public DeviceEventUploadCache.EntryInfo call() {
+                                        try {
+                                            // capture the platform metrics
+                                            Log.i(TAG, "capturing platform metrics");
+                                            // The buffer is cleared only if saving did not throw.
+                                            capturePlatformMetrics(metricsCacheFile);
+                                            // clear the metrics buffer
+                                            LogcatCommand.clearLog(LogcatCommand.LogCatBuffer.METRICS);
+                                        } catch (IOException iox) {
+                                            Log.e(TAG, "Exception capturing platform metrics: " + iox.getMessage());
+                                        }
+                                        return null;
+                                    }
+                                };
+
+                                mCollectorHelper.synchronizeCacheReadWrite(captureCall);
                             }
                         });
                     }
