@@ -51,6 +51,7 @@ public class StateCollector extends DeviceEventCollector
         if ( currentPattern.matcher( current).matches())
           {
           result.add( String.format( "%s = %s", current, mDb.getStateAtTime( current, mDate)));
+          break;
           }
         }
       }
