@@ -147,8 +147,8 @@ public class TombstoneDropBoxEntryProcessor extends DropBoxEntryProcessor {
 
     /**
      * Checks run in a fixed order: package, build fingerprint, stack frame, then crash cause and
-     * terminator. A line that matches an earlier pattern is never tested against a later one. In
-     * particular, a line that matches the stack-frame pattern is never checked for a crash cause.
+     * terminator. A line that matches an earlier pattern is never tested against a later one, except
+     * that a line that matches the stack-frame pattern is also checked for a crash cause.
      * Returning true asks for the next line.
      */
     @Override
@@ -167,6 +167,10 @@ public class TombstoneDropBoxEntryProcessor extends DropBoxEntryProcessor {
                 String method = PatternHelpers.getFirstGroupOfMatch(STACKFRAME_IDENTIFIER, line);
                 if (method != null) {
                     mStackTrace.append(method);
+                    CauseOfCrash frameCause = CauseOfCrash.getCauseOfCrashFromStackLine(line);
+                    if (frameCause != null) {
+                        mCauseOfCrash = frameCause;
+                    }
                 } else {
                     // Check whether the line names a known crashing library.
                     CauseOfCrash cause = CauseOfCrash.getCauseOfCrashFromStackLine(line);

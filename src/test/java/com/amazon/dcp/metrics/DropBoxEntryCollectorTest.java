@@ -41,4 +41,22 @@ public class DropBoxEntryCollectorTest {
         assertTrue(names[1], names[1].matches("DropBox\\.data_app_crash\\.com\\.amazon\\.example\\.v0\\.\\d{8}T\\d{6}\\.[0-9a-f]+\\.sv0\\.p1\\.a0\\.det\\.gz"));
         assertTrue(names[2], names[2].matches("DropBox\\.system_app_anr\\.com\\.example\\.app\\.v12\\.\\d{8}T\\d{6}\\.[0-9a-f]+\\.sv0\\.p1\\.a0\\.det\\.gz"));
     }
+
+    /** A tombstone whose stack runs through a known library is named with that cause. */
+    @Test
+    public void tombstoneNamesTheLibraryThatCrashed() throws Exception {
+        MetricsTestSupport.resetHolders();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(DropBoxEntryCollector.DROP_BOX_SHARED_PREFS, Context.MODE_PRIVATE).edit()
+                .putLong("LastEntryTime", 1000L).commit();
+        DropBoxManager dropBox = (DropBoxManager) app.getSystemService(Context.DROPBOX_SERVICE);
+        shadowOf(dropBox).addData("SYSTEM_TOMBSTONE", 2000L, ("pid: 3, tid: 3  >>> com.android.browser <<<\n"
+                + "#00  pc 00008dd4  /system/lib/libwebcore.so\n").getBytes());
+
+        new OtterUploadEventUploadSourceFactory(app).getMetricSources("key");
+
+        String[] names = new File(app.getCacheDir(), "upload_cache").list();
+        assertEquals(Arrays.toString(names), 1, names.length);
+        assertTrue(names[0], names[0].startsWith("DropBox.SYSTEM_TOMBSTONE.com.android.browser[WebKit]."));
+    }
 }
