@@ -236,7 +236,13 @@ public class UploadMetricsMessageHandler extends AmazonIntentService {
             int statusCode = 1;
             String message = "Upload metrics/logs succeeded";
 
-            for (DeviceEventUploadCache.Entry uploadEntry : buildUploadCache().getCachedEntries()) {
+            DeviceEventUploadCache uploadCache = buildUploadCache();
+            if (uploadCache == null) {
+                mUploadResponse = new Response(mUploadInfo.mId, 200, "Upload metrics/logs failed");
+                return;
+            }
+
+            for (DeviceEventUploadCache.Entry uploadEntry : uploadCache.getCachedEntries()) {
                 // Every entry is uploaded even if an earlier one failed.
                 MetricsAndLogsMetrics.UploadResult result = performUpload(uploadEntry);
 
