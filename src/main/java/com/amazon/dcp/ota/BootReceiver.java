@@ -32,7 +32,7 @@ public class BootReceiver extends BroadcastReceiver {
                 // install.
                 if (otaDatabaseFile.exists()) {
                     sendUpdateSuccessBroadcast();
-                    otaDatabaseFile.deleteOnExit();
+                    otaDatabaseFile.delete();
                 }
                 // Once disabled, this receiver gets no more boot broadcasts. DONT_KILL_APP keeps
                 // the running process alive.
