@@ -53,6 +53,8 @@ public class DeferOTADialogActivity extends FragmentActivity
      */
     private volatile boolean mIsDialogActive = false;
 
+    private final Handler mHandler = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         mIsDialogActive = true;
@@ -71,11 +73,13 @@ public class DeferOTADialogActivity extends FragmentActivity
         }
 
         // Build the dialog fragment and show it by default.
-        DialogFragment dialog = new DeferOTADialogFragment();
-        dialog.show(getFragmentManager(), "DeferOTADialogFragment");
-        // Not cancelable, so back presses and outside taps cannot dismiss it. It ends only through
-        // a button, the timeout, or the activity finishing.
-        dialog.setCancelable(false);
+        if (savedInstanceState == null) {
+            DialogFragment dialog = new DeferOTADialogFragment();
+            dialog.show(getFragmentManager(), "DeferOTADialogFragment");
+            // Not cancelable, so back presses and outside taps cannot dismiss it. It ends only through
+            // a button, the timeout, or the activity finishing.
+            dialog.setCancelable(false);
+        }
 
         timerDelayRemoveDialog(INSTALL_DIALOG_TIMEOUT_MILLIS.getValue(), this);
         // Both users of these preferences run from main-thread Handler posts, which cannot run
@@ -138,6 +142,12 @@ public class DeferOTADialogActivity extends FragmentActivity
         super.onStart();
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public boolean isDialogActive() {
         return mIsDialogActive;
     }
@@ -150,7 +160,7 @@ public class DeferOTADialogActivity extends FragmentActivity
      *            - when to remove the dialog after the firing of the intent
      */
     private void timerDelayRemoveDialog(long time, final DeferOTADialogActivity dialogActivity) {
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Still in the foreground when time runs out, so no answer is treated as consent.
@@ -158,6 +168,7 @@ public class DeferOTADialogActivity extends FragmentActivity
                 if (dialogActivity.isDialogActive()) {
                     Log.i(TAG, "Closing dialog due to inactivity, auto installing");
                     launchInstallNowIntent();
+                    dialogActivity.finish();
                 } else {
                     handleDialogNoLongerActive(dialogActivity);
                 }
