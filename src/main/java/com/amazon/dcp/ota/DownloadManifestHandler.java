@@ -72,6 +72,7 @@ public class DownloadManifestHandler {
     private final IntentEvent mStateChanged;
     private DownloadContentLengthInformation mDownloadContentLengthInformation;
     private OTAManifestImporter mManifestImporter;
+    private final Executor mThreadQueue = Executors.newSingleThreadExecutor();
 
 
 
@@ -321,7 +322,6 @@ public class DownloadManifestHandler {
 
         // Create a ContentObserver to trigger the stateChanged event
         DownloadObserver observer = new DownloadObserver(new Handler(Looper.getMainLooper())) {
-            private Executor mThreadQueue = Executors.newSingleThreadExecutor();
             private DownloadPausedException mException =  null;
 
             @Override
