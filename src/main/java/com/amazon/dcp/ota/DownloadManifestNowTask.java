@@ -28,10 +28,13 @@ public class DownloadManifestNowTask extends AsyncTask<String, Void, Void> {
         }
         try {
             OTAController controller = new OTAController(mContext);
-            for(String manifestIdentifier : manifestIdentifiers) {
-                controller.downloadManifestNow(manifestIdentifier);
+            try {
+                for(String manifestIdentifier : manifestIdentifiers) {
+                    controller.downloadManifestNow(manifestIdentifier);
+                }
+            } finally {
+                controller.close();
             }
-            controller.close();
         } catch (OTAUnavailableException e) {
             Log.e(TAG, "", e);
         }
