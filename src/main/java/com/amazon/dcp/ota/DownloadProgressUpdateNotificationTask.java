@@ -47,6 +47,9 @@ public class DownloadProgressUpdateNotificationTask extends AsyncTask<Void, Void
             for(UpdateManifest activeManifest : activeManifests){
                 mOtaController.registerUpdateListener(activeManifest, this);
             }
+            if (activeManifests.isEmpty()) {
+                mOtaController.close();
+            }
         } catch (OTAUnavailableException e) {
             //Log error and close the controller.
             mOtaController.close();
