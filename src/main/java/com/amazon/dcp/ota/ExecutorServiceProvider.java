@@ -28,28 +28,32 @@ public class ExecutorServiceProvider {
     }
 
     public synchronized ExecutorService get() {
-        initializeIfNeeded();
-        return sExecutorService;
+        synchronized (ExecutorServiceProvider.class) {
+            initializeIfNeeded();
+            return sExecutorService;
+        }
     }
 
     /**
      * Shuts down the shared executor and waits until it has terminated.
      */
     public synchronized void destroy() {
-        if (sExecutorService != null) {
-            sExecutorService.shutdownNow();
+        synchronized (ExecutorServiceProvider.class) {
+            if (sExecutorService != null) {
+                sExecutorService.shutdownNow();
 
-            while (true) {
-                try {
-                    sExecutorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
-                    break;
-                } catch(InterruptedException ie){
-                    // Interrupts are ignored; the executor must actually stop.
-                    Log.e(TAG,"Interrupt in onDestroy not allowed; we must actually stop. Ignoring...");
-                    continue;
+                while (true) {
+                    try {
+                        sExecutorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                        break;
+                    } catch(InterruptedException ie){
+                        // Interrupts are ignored; the executor must actually stop.
+                        Log.e(TAG,"Interrupt in onDestroy not allowed; we must actually stop. Ignoring...");
+                        continue;
+                    }
                 }
+                sExecutorService = null;
             }
-            sExecutorService = null;
         }
     }
 }
