@@ -94,11 +94,11 @@ public class InventoryUpload {
             MessagingHelper.queueMessage(mContext, "OTA.inventory", mInventoryJsonString.getBytes(), new ReplaceExistingOption());
             InventoryUpload.flushMessages(mContext);
             // success() fires once the message is queued and a flush is requested, not on
-            // delivery. When queueing fails, the error is only logged and the listener gets no
-            // call.
+            // delivery. When queueing fails, the error is logged and the listener gets failure().
             callback.success();
         } catch (OdotQueueMessageException oqme) {
             Log.e(TAG, "Inventory upload message was not queued due to " + oqme.getMessage());
+            callback.failure();
         }
 	}
 
