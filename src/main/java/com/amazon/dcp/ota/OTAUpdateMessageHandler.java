@@ -127,6 +127,7 @@ public class OTAUpdateMessageHandler extends AmazonIntentService {
 						Log.e(TAG,
 								"Unable to retrieve the updates associated with the manifest: "
 										+ parseId);
+						failed(messageHandlerHelper);
 					} else {
 						final Uri uri = ContentUris.withAppendedId(
 								PendingUpdatesContract.UpdateManifests.CONTENT_URI,
