@@ -35,7 +35,7 @@ public class SideloadFileObserver extends FileObserver {
     /**
      * A single thread handles events one at a time in arrival order, off the FileObserver thread.
      */
-    private final ExecutorService mThreadQueue;
+    private ExecutorService mThreadQueue;
 
     private boolean mIsWatching = false;
     /**
@@ -76,6 +76,9 @@ public class SideloadFileObserver extends FileObserver {
     public void startWatching() {
         synchronized (mLocker) {
             mIsWatching = true;
+            if (mThreadQueue.isShutdown()) {
+                mThreadQueue = Executors.newSingleThreadExecutor();
+            }
             // The flag is set before watching starts, so events that fire immediately are not
             // dropped by the mIsWatching check.
             super.startWatching();
@@ -90,6 +93,7 @@ public class SideloadFileObserver extends FileObserver {
         synchronized (mLocker) {
             mIsWatching = false;
             super.stopWatching();
+            mThreadQueue.shutdown();
         }
     }
 
@@ -99,20 +103,25 @@ public class SideloadFileObserver extends FileObserver {
      */
     @Override
     public void onEvent(final int event, final String path) {
-        mThreadQueue.execute(new Runnable() {
-            @Override
-            public void run() {
-                // The directory is listed outside the lock, so a slow scan doesn't block
-                // startWatching or stopWatching.
-                final File[] files = mMonitorDirectory.listFiles(mSideloadFilenameFilter);
-                synchronized (mLocker) {
-                    // Tasks queued before stopWatching are discarded here.
-                    if (mIsWatching) {
-                        onEventImpl(files);
+        synchronized (mLocker) {
+            if (!mIsWatching) {
+                return;
+            }
+            mThreadQueue.execute(new Runnable() {
+                @Override
+                public void run() {
+                    // The directory is listed outside the lock, so a slow scan doesn't block
+                    // startWatching or stopWatching.
+                    final File[] files = mMonitorDirectory.listFiles(mSideloadFilenameFilter);
+                    synchronized (mLocker) {
+                        // Tasks queued before stopWatching are discarded here.
+                        if (mIsWatching) {
+                            onEventImpl(files);
+                        }
                     }
                 }
-            }
-        });
+            });
+        }
     }
 
     public void onEventImpl(final File[] files) {
