@@ -90,7 +90,10 @@ public class SizeLimitActivity extends Activity implements
         .setNeutralButton(getString(R.string.download_button),
                 this);
 
-		mDialog = builder.setOnCancelListener(this).show();
+		if (mDialog != null) {
+			mDialog.dismiss();
+		}
+		mDialog = builder.setOnCancelListener(this).create();
 	}
 
 	private int getNumberOfQueuedAppUpdates() {

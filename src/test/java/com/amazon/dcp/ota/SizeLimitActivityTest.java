@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import peers.device.DeviceDownloadService;
 
@@ -77,5 +82,22 @@ public class SizeLimitActivityTest {
         assertEquals("[7]", promptsDisabled.toString());
         assertTrue(new LegacyPendingUpdatesDb(mApp).getNonCompletedManifest("apps-1").getUpdates().get(0)
                 .getUserMadeWANDecision());
+    }
+
+    /** Showing the dialog takes its notification away; coming back shows the one dialog, not another on top. */
+    @Test
+    public void dialogReplacesItsNotificationAndComesBackAlone() {
+        NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(4, new Notification());
+        ActivityController<SizeLimitActivity> controller = Robolectric.buildActivity(SizeLimitActivity.class,
+                new WanDecisionIntent("com.amazon.dcp.ota.action.SHOW_SIZE_LIMIT_DIALOG")).setup();
+        assertEquals(0, shadowOf(notifications).size());
+
+        controller.pause().resume();
+        int showing = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            showing += dialog.isShowing() ? 1 : 0;
+        }
+        assertEquals(1, showing);
     }
 }
