@@ -328,8 +328,12 @@ public class UpdatesLookupService extends LongRunningIntentService {
                 ContentProviderClient media =
                         mContext.getContentResolver().acquireContentProviderClient("media");
                 if (media != null) {
-                    media.delete(Uri.parse("content://media/external/file"),
-                            "_data = ?", new String[] { packageToFile.getAbsolutePath() });
+                    try {
+                        media.delete(Uri.parse("content://media/external/file"),
+                                "_data = ?", new String[] { packageToFile.getAbsolutePath() });
+                    } finally {
+                        media.release();
+                    }
                 }
             } catch (RemoteException e) {
                 Log.e(TAG, "Failed to delete file from media provider", e);
