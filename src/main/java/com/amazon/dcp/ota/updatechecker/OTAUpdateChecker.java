@@ -226,6 +226,7 @@ public class OTAUpdateChecker
                 return checkImpl(reason, attemptNumber + 1, types);
             } catch (InterruptedException ex) {
                 mLog.wtf(failure, "InterruptedException while processing missing credentials case.");
+                Thread.currentThread().interrupt();
                 // Gives up without rescheduling, and the caller sees no updates.
                 return new ArrayList<UpdateManifest>();
             }
