@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Android account authenticator for the com.amazon account types. It dispatches add-account
@@ -274,9 +275,9 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
             Log.v(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
             Log.i(TAG, String.format("authTokenType = %s, will get auth token after", authTokenType));
 
-            // The auth-token path only chains AccountManager calls here. It adds the account with
-            // a null authTokenType, then requests the token for the resulting account. Every
-            // outcome ends in exactly one response.onResult or response.onError.
+            // The auth-token path adds the account with a null authTokenType, then requests the
+            // token for the resulting account. Every outcome ends in exactly one response.onResult
+            // or response.onError.
             AccountManagerCallback<Bundle> addAccountAndGetAuthTokenCallback = new AccountManagerCallback<Bundle>() {
                 /**
                  * Requests the auth token once the account has been added, or reports the
@@ -439,8 +440,21 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
 
             // The options bundle is forwarded as given, so the flags that chose the registration
             // type above also steer the nested add.
-            mAccountMan.addAccount(accountType, null, null, options, null,
-                                 addAccountAndGetAuthTokenCallback, null);
+            // The nested add runs inline on this executor thread. Going through AccountManager
+            // would queue it behind this task.
+            Bundle nestedResult = addAccountInner(new AccountAuthenticatorResponseWrapper(response.getInner()) {
+                @Override
+                public void onResult(final Bundle result) {
+                    addAccountAndGetAuthTokenCallback.run(completedFuture(result));
+                }
+                @Override
+                public void onError(final int errorCode, final String errorMessage) {
+                    response.onError(errorCode, errorMessage);
+                }
+            }, accountType, null, null, options);
+            if (nestedResult != null) {
+                addAccountAndGetAuthTokenCallback.run(completedFuture(nestedResult));
+            }
 
             // Null tells AccountManager the answer comes later through the response.
             return null;
@@ -697,6 +711,16 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         return result;
     }
 
+    private static AccountManagerFuture<Bundle> completedFuture(final Bundle result) {
+        return new AccountManagerFuture<Bundle>() {
+            @Override public boolean cancel(final boolean mayInterruptIfRunning) { return false; }
+            @Override public boolean isCancelled() { return false; }
+            @Override public boolean isDone() { return true; }
+            @Override public Bundle getResult() { return result; }
+            @Override public Bundle getResult(final long timeout, final TimeUnit unit) { return result; }
+        };
+    }
+
     /**
      * If the registration success occurs we need to fetch the device email. After this retrieval is
      * completed regardless of success or failure we return the result.
@@ -775,7 +799,9 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
                 result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
                 return result;
             }
-            intent.putExtras(options);
+            if (options != null) {
+                intent.putExtras(options);
+            }
             // The stored xmain cookie is read with peekProtectedToken, which returns what is
             // already stored and does not fetch a new one.
             intent.putExtra("com.amazon.dcp.sso.token.cookie.xmain", mAccountMan.peekProtectedToken(account, "com.amazon.dcp.sso.token.cookie.xmain"));

@@ -233,4 +233,14 @@ public class AccountAuthenticatorTest {
         mAuthenticator.getAuthToken(mResponse, ACCOUNT, "com.amazon.unknown.token", new Bundle());
         assertEquals(AccountManager.ERROR_CODE_BAD_ARGUMENTS, answer().getInt("onError"));
     }
+
+    /** With a token type, the account is first added through the registrar, on the same queue, before its token is asked for. */
+    @Test
+    public void addAccountWithATokenTypeAddsTheAccountFirst() throws Exception {
+        Bundle options = new Bundle();
+        options.putBoolean("com.amazon.dcp.sso.AddAccountUsingDeviceSecret", true);
+        addAccount(DEVICE_TOKEN, options);
+        assertEquals("[register]", String.valueOf(mRegistrar.calls));
+        assertEquals(ACCOUNT, AccountManager.get(app()).getAccountsByType(TYPE)[0]);
+    }
 }
