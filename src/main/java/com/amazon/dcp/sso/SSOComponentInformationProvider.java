@@ -86,7 +86,7 @@ public final class SSOComponentInformationProvider {
         // Each call gets its own single-thread executor, so each query runs on a separate thread.
         final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-        return executor.submit(new Callable<SSOComponentInformation>(){
+        final Future<SSOComponentInformation> future = executor.submit(new Callable<SSOComponentInformation>(){
 
             private SSOComponentInformation mResult;
             private ServiceConnection mConnection = new ServiceConnection() {
@@ -108,6 +108,7 @@ public final class SSOComponentInformationProvider {
 
                     if (callerSignatureCheck != PackageManager.SIGNATURE_MATCH) {
                         Log.e(TAG, "Callee Signature does not match.");
+                        context.unbindService(this);
                         mAdapter.asyncOperationComplete();
                         throw new SecurityException();
                     }
@@ -125,6 +126,7 @@ public final class SSOComponentInformationProvider {
                     } finally {
                         // Signals completion on every path through the try, including the remote
                         // failure.
+                        context.unbindService(this);
                         mAdapter.asyncOperationComplete();
                     }
                 }
@@ -159,5 +161,7 @@ public final class SSOComponentInformationProvider {
                 return mResult;
             }
         });
+        executor.shutdown();
+        return future;
     }
 }
