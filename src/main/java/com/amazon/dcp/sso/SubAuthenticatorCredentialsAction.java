@@ -160,6 +160,11 @@ public abstract class SubAuthenticatorCredentialsAction {
                 doAction(dmsSubAuthenticator, packageName, authTokenType, account, options, response, null);
             } catch(RemoteException e) {
                 Log.e(TAG, String.format("%s threw an unhandled exception.", mActionName), e);
+                if (!responseRecieved.getAndSet(true)) {
+                    reportFailureMetric(packageName, SSOMetrics.AccountManagerFailure.getFromAccountManagerErrorCode(AccountManager.ERROR_CODE_REMOTE_EXCEPTION));
+                    requestTimer.stop();
+                    onErrorForAllPendingResponses(authTokenType, AccountManager.ERROR_CODE_REMOTE_EXCEPTION, packageName + ": SubAuthenticator " + mActionName + " threw a remote exception");
+                }
             }
 
         } else {
@@ -292,6 +297,7 @@ public abstract class SubAuthenticatorCredentialsAction {
                 @Override
                 protected void serviceTimedOut() {
                     reportFailureMetric(packageName, SSOMetrics.CredentialActionFailureReason.RequestTimeOut);
+                    requestTimer.stop();
                     // Used when the binding itself does not complete. No sub-authenticator
                     // callback runs in that case.
                     onErrorForAllPendingResponses(authTokenType, AccountManager.ERROR_CODE_REMOTE_EXCEPTION, packageName + ": Failed to connect to sub-authenticator");
