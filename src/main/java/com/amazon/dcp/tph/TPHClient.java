@@ -80,6 +80,7 @@ public class TPHClient {
 
 		// The session is built only when the builder reports it has every required parameter.
 		if(!mSessionBuilder.canBuild()) {
+			mSocket.close();
 			throw new TPHClientException("Cannot build TPH Session: Incomplete parameters");
 		}
 
@@ -91,6 +92,7 @@ public class TPHClient {
 		mSession.setStateChangeListener(mStateChangeListener);
 
 		if (mSession == null || !mSession.canStart()) {
+			mSocket.close();
 			throw new TPHClientException("Error Occurred while TPHClient. TPH Session cannot start for "
 					+ mDeviceType);
 		}
