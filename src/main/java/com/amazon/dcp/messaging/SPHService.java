@@ -74,13 +74,13 @@ public class SPHService extends AmazonIntentService {
     protected void handleIntent(Intent intent, ServiceWrappingContext context) {
         SPHServiceHelper helper = new SPHServiceHelper(context);
 
-        if (intent.getAction().equals(HANDLE_SET_SPH_TODO_ITEM_ACTION)) {
+        if (HANDLE_SET_SPH_TODO_ITEM_ACTION.equals(intent.getAction())) {
             helper.handleSetSPHTodoItem(intent);
-        } else if (intent.getAction().equals(HANDLE_SPH_SCHEDULE_ACTION)) {
+        } else if (HANDLE_SPH_SCHEDULE_ACTION.equals(intent.getAction())) {
             helper.handleNewSPHSchedule(intent);
-        } else if (intent.getAction().equals(HANDLE_SPH_PHONE_HOME_ACTION)) {
+        } else if (HANDLE_SPH_PHONE_HOME_ACTION.equals(intent.getAction())) {
             helper.handleScheduledPhoneHome();
-        } else if (intent.getAction().equals(HANDLE_PERIODIC_CHECK)) {
+        } else if (HANDLE_PERIODIC_CHECK.equals(intent.getAction())) {
             helper.handlePeriodicCheck();
         }
     }

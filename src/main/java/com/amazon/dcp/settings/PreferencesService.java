@@ -33,7 +33,7 @@ public class PreferencesService extends AmazonIntentService {
      */
     @Override
     protected void protectedOnHandleIntent(Intent intent) {
-        if (intent.getAction().equals(ACTION)) {
+        if (ACTION.equals(intent.getAction())) {
             String key = intent.getStringExtra(EXTRA_PREFERENCE_KEY);
             String value = intent.getStringExtra(EXTRA_PREFERENCE_VALUE);
             if (key == null) {

@@ -38,4 +38,12 @@ public class PreferencesServiceTest {
         send("-device-/pref_key", null);
         assertNull(new SettingString("pref_key", null).getValue());
     }
+
+    @Test
+    public void intentWithoutActionIsLoggedAndLeavesTheValues() {
+        send("pref_key", "app");
+        ServiceRunner.run(PreferencesService.class, new Intent().setClassName(app, PreferencesService.class.getName())
+                .putExtra("com.amazon.dcp.extra.PREFERENCE_KEY", "pref_key"));
+        assertEquals("app", new SettingString("pref_key", null).getValue());
+    }
 }
