@@ -125,7 +125,7 @@ public class DeferOTADialogActivity extends RoboActivity implements DeferOTADial
     }
     
     /**
-     * Every start shows a new dialog and restarts the full timeout. mTask must be set here,
+     * Every start shows the dialog and restarts the full timeout. mTask must be set here,
      * because onStop cancels it.
      */
     @Override
@@ -148,9 +148,13 @@ public class DeferOTADialogActivity extends RoboActivity implements DeferOTADial
     }
 
     private void showDeferOTADialog() {
-        DialogFragment dialog = new DeferOTADialogFragment();
-        dialog.setCancelable(false);
-        dialog.show(getFragmentManager(), DeferOTADialogFragment.class.getSimpleName());
+        // A dialog restored with the activity, or kept while it was stopped, is shown again by
+        // the fragment manager itself.
+        if (getFragmentManager().findFragmentByTag(DeferOTADialogFragment.class.getSimpleName()) == null) {
+            DialogFragment dialog = new DeferOTADialogFragment();
+            dialog.setCancelable(false);
+            dialog.show(getFragmentManager(), DeferOTADialogFragment.class.getSimpleName());
+        }
         // Set only after the dialog is shown. onStop clears it.
         mIsDialogActive = true;
     }

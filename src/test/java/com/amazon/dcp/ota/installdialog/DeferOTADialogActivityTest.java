@@ -93,4 +93,13 @@ public class DeferOTADialogActivityTest {
 
         assertEquals("com.amazon.dcp.ota.action.INSTALL_NOW", lastBroadcast().getAction());
     }
+
+    @Test
+    public void promptComingBackShowsItsOneDialogAgain() {
+        ActivityController<DeferOTADialogActivity> controller = show();
+        controller.pause().stop().restart().start().resume();
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
+        controller.recreate();
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
+    }
 }
