@@ -26,7 +26,7 @@ public class ActivityMetricTrackerTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    /** J10: top-window changes are recorded as states and counted; other vendors' apps are not counted on the counter path. */
+    /** Top-window changes are recorded as states and counted; other vendors' apps are not counted on the counter path. */
     @Test
     public void countsAmazonActivities() throws Exception {
         MetricsTestSupport.resetHolders();

@@ -20,7 +20,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class CrashDetectionHelperTest {
 
-    /** J11: a reported crash is saved, and the next setup hands it once to the metrics service (J1 binder, J2). */
+    /** A reported crash is saved, and the next setup hands it once to the metrics service. */
     @Test
     public void savedCrashIsSentOnNextSetup() throws Exception {
         MetricsTestSupport.resetHolders();

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticInformationUploaderTest {
 
-    /** J12: a named upload asks the app's upload handler for a tagged metrics upload (and, on this debug host build, a logs upload). */
+    /** A named upload asks the app's upload handler for a tagged metrics upload (and, on this debug host build, a logs upload). */
     @Test
     public void startsTaggedMetricsUpload() {
         Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class DropBoxEntryCollectorTest {
 
-    /** J5: before the device's metric sources are built, each new DropBox entry becomes its own cache file, named by its parser. */
+    /** Before the device's metric sources are built, each new DropBox entry becomes its own cache file, named by its parser. */
     @Test
     public void newEntriesBecomeNamedCacheFiles() throws Exception {
         MetricsTestSupport.resetHolders();

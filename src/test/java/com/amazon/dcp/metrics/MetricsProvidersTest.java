@@ -28,7 +28,7 @@ public class MetricsProvidersTest {
         return values;
     }
 
-    /** J8: inserted states come back per key, latest first, in a snapshot; extra columns are refused. */
+    /** Inserted states come back per key, latest first, in a snapshot; extra columns are refused. */
     @Test
     public void stateProviderSnapshotHasLatestValuePerKey() throws Exception {
         resolver.insert(StateProviderContract.State.CONTENT_URI, state("screen", "on"));
@@ -55,7 +55,7 @@ public class MetricsProvidersTest {
         assertEquals("up", snapshot.get("wifi"));
     }
 
-    /** J7: the metrics provider is read-only and answers only its directory URIs. */
+    /** The metrics provider is read-only and answers only its directory URIs. */
     @Test
     public void metricsProviderRefusesWritesAndItemQueries() {
         Uri counters = Uri.parse("content://com.amazon.dcp.metrics.metricsprovider/counters");

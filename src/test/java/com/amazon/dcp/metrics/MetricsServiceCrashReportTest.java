@@ -19,7 +19,7 @@ import java.io.FileWriter;
 /** Needs the test JVM flag --add-opens java.base/java.io=ALL-UNNAMED (Robolectric closes the descriptor). */
 @RunWith(RobolectricTestRunner.class)
 public class MetricsServiceCrashReportTest {
-    /** J1/J2: the binder takes a crash report and makes a cached upload file of it. */
+    /** The binder takes a crash report and makes a cached upload file of it. */
     @Test
     public void binderCrashReportBecomesUploadCacheFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

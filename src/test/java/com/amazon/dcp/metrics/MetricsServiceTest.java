@@ -53,7 +53,7 @@ public class MetricsServiceTest {
         });
     }
 
-    /** J1/J13/J7: the app's collector sends intents; counters and timers land in the DB the provider reads. */
+    /** The app's collector sends intents; counters and timers land in the DB the provider reads. */
     @Test
     public void collectorIntentsLandInMetricsDatabase() throws Exception {
         MetricsCollector collector = new SingleAppMetricsCollector(app);

@@ -32,7 +32,7 @@ public class OffloadLogsServiceTest {
         MetricsTestSupport.removeStandIns();
     }
 
-    /** J6: one combined log file on external storage, success broadcast, start and finish toasts. */
+    /** One combined log file on external storage, success broadcast, start and finish toasts. */
     @Test
     public void offloadWritesOneLogFileAndBroadcastsSuccess() throws Exception {
         MetricsTestSupport.resetHolders();

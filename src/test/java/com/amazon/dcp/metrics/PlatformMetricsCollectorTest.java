@@ -31,7 +31,7 @@ public class PlatformMetricsCollectorTest {
         MetricsTestSupport.removeStandIns();
     }
 
-    /** J1/J9: starting log capture sets the platform-metrics alarm; its tick saves the metrics buffer to a versioned file. */
+    /** Starting log capture sets the platform-metrics alarm; its tick saves the metrics buffer to a versioned file. */
     @Test
     public void captureAlarmSavesPlatformMetrics() throws Exception {
         MetricsTestSupport.resetHolders();

@@ -91,7 +91,7 @@ public class UploadMetricsMessageHandlerTest {
         throw new AssertionError(keyPattern + " not in " + server.requests());
     }
 
-    /** J3/J4/J5: a metrics todo item uploads the new DropBox entry, and the platform metrics merged in time with the DB's. */
+    /** A metrics todo item uploads the new DropBox entry, and the platform metrics merged in time with the DB's. */
     @Test
     public void metricsTodoUploadsDropBoxPlatformAndAppMetrics() throws Exception {
         app.getSharedPreferences(DropBoxEntryCollector.DROP_BOX_SHARED_PREFS, Context.MODE_PRIVATE).edit()
@@ -117,7 +117,7 @@ public class UploadMetricsMessageHandlerTest {
         assertEquals(0, MetricsDBHolder.getInstance(app).collectEventsAndClear().size());
     }
 
-    /** J3/J4: UPLOAD_LOGS uploads the captured logcat, the kernel log, the packages and the file name under the "CS" key. */
+    /** UPLOAD_LOGS uploads the captured logcat, the kernel log, the packages and the file name under the "CS" key. */
     @Test
     public void uploadLogsSendsTheLogs() throws Exception {
         MetricsTestSupport.standIn("/system/bin/dmesg", "echo '[    0.000000] Booting stand-in kernel'");
@@ -134,7 +134,7 @@ public class UploadMetricsMessageHandlerTest {
     }
 
     /**
-     * J3: UPLOAD_METRICS passes over a metric stored without a package, sends every timing of a timer,
+     * UPLOAD_METRICS passes over a metric stored without a package, sends every timing of a timer,
      * and leaves the metrics database open for its other users (a reader opened before the upload).
      */
     @Test
@@ -157,7 +157,7 @@ public class UploadMetricsMessageHandlerTest {
         reader.close();
     }
 
-    /** J3: with the service unreachable the cache file stays and the todo result asks for a retry. */
+    /** With the service unreachable the cache file stays and the todo result asks for a retry. */
     @Test
     public void failedUploadKeepsItsFile() throws Exception {
         server.close();
@@ -167,7 +167,7 @@ public class UploadMetricsMessageHandlerTest {
         assertTrue(cached()[0], cached()[0].startsWith("T1."));
     }
 
-    /** J3: a CMND/SND todo item without Wi-Fi is answered "skipped" to messaging and broadcast as such. */
+    /** A CMND/SND todo item without Wi-Fi is answered "skipped" to messaging and broadcast as such. */
     @Test
     public void todoItemWithoutWifiIsSkipped() {
         wifi(false);

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app-state monitor (J14): waits until the app to update may be installed; the stress mode kills apps. */
+/** The app-state monitor: waits until the app to update may be installed; the stress mode kills apps. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStateMonitorServiceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import peers.device.Device;
 
-/** The app updates' network trigger (J9) opens the size-limit dialog for those updates. */
+/** The app updates' network trigger opens the size-limit dialog for those updates. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateUIHandlerTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

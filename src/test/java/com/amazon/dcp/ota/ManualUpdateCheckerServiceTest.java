@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The update check (J8) from its start, against the update service on the loopback server. */
+/** The update check from its start, against the update service on the loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualUpdateCheckerServiceTest {
     private static final String ANSWER = "{\"availableUpdates\":[[{\"softwareComponent\":{\"softwareComponentId\":"

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import peers.device.DeviceDownloadService;
 
-/** The OS update's network decision (J10), its trigger (J11) and its network notification (J12). */
+/** The OS update's network decision, its trigger and its network notification. */
 @RunWith(RobolectricTestRunner.class)
 public class OSUpdateUIHandlerTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J10: a manifest that asks to pause on metered networks pauses and resumes its downloads on network changes. */
+/** A manifest that asks to pause on metered networks pauses and resumes its downloads on network changes. */
 @RunWith(RobolectricTestRunner.class)
 public class PauseResumeTaskTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

@@ -65,7 +65,7 @@ public class SideloadInstallCallbackTest {
         SharedPreferences prefs = mApp.getSharedPreferences("install_time_recorder", Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean(osPackage + "_sideload_in_progress", false));
 
-        // The first boot on the new build (recovery applied it) records its version and ends the sideload (J5).
+        // The first boot on the new build (recovery applied it) records its version and ends the sideload.
         new OTAProcessor(mApp).doBootTimeWork(new LegacyPendingUpdatesDb(mApp));
         assertFalse(prefs.contains(osPackage + "_sideload_in_progress"));
         assertEquals(200, DCPGuiceHelper.getInstance(mApp, InstallTimeRecorder.Factory.class).create(osPackage).getVersion());

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import peers.device.DeviceDownloadService;
 
-/** The Wi-Fi recommended dialog (J6) and the app updates' network decision it sends (J8). */
+/** The Wi-Fi recommended dialog and the app updates' network decision it sends. */
 @RunWith(RobolectricTestRunner.class)
 public class SizeLimitActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

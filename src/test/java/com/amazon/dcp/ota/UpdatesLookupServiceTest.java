@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import peers.device.MediaProvider;
 import peers.device.ShadowRecoverySystem;
 
-/** The older sideload path (J1): update files in the kindleupdates folder of external storage. */
+/** The older sideload path: update files in the kindleupdates folder of external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesLookupServiceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The OTA dashboard (J15): manifests, the status messages of the status provider, the notification tests. */
+/** The OTA dashboard: manifests, the status messages of the status provider, the notification tests. */
 @RunWith(RobolectricTestRunner.class)
 public class OTAStatusActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

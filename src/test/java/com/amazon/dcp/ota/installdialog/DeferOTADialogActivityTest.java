@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The OS install prompt (J13): Install, Later, and the timeout. */
+/** The OS install prompt: Install, Later, and the timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class DeferOTADialogActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
