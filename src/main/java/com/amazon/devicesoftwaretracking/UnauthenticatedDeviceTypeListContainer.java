@@ -45,7 +45,7 @@ public class UnauthenticatedDeviceTypeListContainer implements Comparable<Unauth
         if (other == null) return -1;
         if (other == this) return 0;
         int result;
-        UnauthenticatedDeviceTypeListContainer that = (UnauthenticatedDeviceTypeListContainer) other;
+        UnauthenticatedDeviceTypeListContainer that = other;
         {
             List<UnauthenticatedDeviceType> thisField = getUnauthenticatedDeviceTypeList();
             List<UnauthenticatedDeviceType> thatField = that.getUnauthenticatedDeviceTypeList();

@@ -86,8 +86,8 @@ public class OdotMessageSigner {
         byte[] retval = new byte[4];
 
         ByteBuffer buf = ByteBuffer.allocate(4);
-        buf = (ByteBuffer)buf.order(ByteOrder.BIG_ENDIAN).putInt(number);
-        buf = (ByteBuffer)buf.rewind();
+        buf = buf.order(ByteOrder.BIG_ENDIAN).putInt(number);
+        buf = buf.rewind();
         buf.get(retval);
 
         return retval;
