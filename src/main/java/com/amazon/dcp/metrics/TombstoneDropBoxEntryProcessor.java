@@ -146,9 +146,9 @@ public class TombstoneDropBoxEntryProcessor extends DropBoxEntryProcessor {
     }
 
     /**
-     * Checks run in a fixed order: package, build fingerprint, stack frame, then crash cause and
-     * terminator. A line that matches an earlier pattern is never tested against a later one, except
-     * that a line that matches the stack-frame pattern is also checked for a crash cause.
+     * Checks run in a fixed order: package, build fingerprint, then crash cause, and stack frame or
+     * terminator. A package or fingerprint line is never tested against a later pattern; every
+     * other line is checked for a crash cause.
      * Returning true asks for the next line.
      */
     @Override
@@ -165,19 +165,14 @@ public class TombstoneDropBoxEntryProcessor extends DropBoxEntryProcessor {
                 mVersionInfo = getDeviceInfo().parseVersionString(build);
             } else {
                 String method = PatternHelpers.getFirstGroupOfMatch(STACKFRAME_IDENTIFIER, line);
+                // Check whether the line, a stack frame or not, names a known crashing library.
+                CauseOfCrash cause = CauseOfCrash.getCauseOfCrashFromStackLine(line);
+                if (cause != null) {
+                    mCauseOfCrash = cause;
+                }
                 if (method != null) {
                     mStackTrace.append(method);
-                    CauseOfCrash frameCause = CauseOfCrash.getCauseOfCrashFromStackLine(line);
-                    if (frameCause != null) {
-                        mCauseOfCrash = frameCause;
-                    }
                 } else {
-                    // Check whether the line names a known crashing library.
-                    CauseOfCrash cause = CauseOfCrash.getCauseOfCrashFromStackLine(line);
-                    if (cause != null) {
-                        mCauseOfCrash = cause;
-                    }
-
                     // Signal that we should stop processing lines when we reach the final line
                     // of signifying a termination of the stack trace data..
                     // 		"--- --- --- --- --- --- --- --- --- --- --- --- --- --- --- ---"
