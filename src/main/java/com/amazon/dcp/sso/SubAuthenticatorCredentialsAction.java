@@ -160,10 +160,10 @@ public abstract class SubAuthenticatorCredentialsAction {
                 doAction(dmsSubAuthenticator, packageName, authTokenType, account, options, response, null);
             } catch(RemoteException e) {
                 Log.e(TAG, String.format("%s threw an unhandled exception.", mActionName), e);
-                if (!responseRecieved.getAndSet(true)) {
-                    reportFailureMetric(packageName, SSOMetrics.AccountManagerFailure.getFromAccountManagerErrorCode(AccountManager.ERROR_CODE_REMOTE_EXCEPTION));
-                    requestTimer.stop();
-                    onErrorForAllPendingResponses(authTokenType, AccountManager.ERROR_CODE_REMOTE_EXCEPTION, packageName + ": SubAuthenticator " + mActionName + " threw a remote exception");
+                try {
+                    response.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, packageName + ": SubAuthenticator " + mActionName + " threw a remote exception");
+                } catch (RemoteException callbackFailure) {
+                    Log.e(TAG, "On Error callback failed due to an unexpected exception: " + callbackFailure.getMessage());
                 }
             }
 
