@@ -21,13 +21,13 @@ public class ExecutorServiceProvider {
     public ExecutorServiceProvider() {
     }
 
-    private synchronized void initializeIfNeeded() {
+    private void initializeIfNeeded() {
         if(sExecutorService == null || sExecutorService.isShutdown()) {
             sExecutorService = MagicExecutors.newSingleThreadExecutor("ota_serv");
         }
     }
 
-    public synchronized ExecutorService get() {
+    public ExecutorService get() {
         synchronized (ExecutorServiceProvider.class) {
             initializeIfNeeded();
             return sExecutorService;
@@ -37,7 +37,7 @@ public class ExecutorServiceProvider {
     /**
      * Shuts down the shared executor and waits until it has terminated.
      */
-    public synchronized void destroy() {
+    public void destroy() {
         synchronized (ExecutorServiceProvider.class) {
             if (sExecutorService != null) {
                 sExecutorService.shutdownNow();
