@@ -32,10 +32,10 @@ class DropBoxEntryCollector {
     private static final Object SHARED_PREFS_LOCK             = new Object[0];
 
     private static final List<String> DROPBOX_TAGS_DEBUG_ONLY = Arrays.asList("BATTERY_DISCHARGE_INFO",
-            "SYSTEM_RECOVERY_LOG", "SYSTEM_BOOT", "SYSTEM_RESTART", "system_app_crash");
+            "SYSTEM_RECOVERY_LOG", "SYSTEM_BOOT", "SYSTEM_RESTART");
 
     private static final List<String> DROPBOX_TAGS_ERRORS = Arrays.asList("data_app_crash",
-            "system_app_anr", "system_app_wtf", "system_server_anr", "system_server_wtf",
+            "system_app_crash", "system_app_anr", "system_app_wtf", "system_server_anr", "system_server_wtf",
             "system_server_crash", "system_server_watchdog", "SYSTEM_LAST_KMSG", "APANIC_CONSOLE",
             "APANIC_THREADS", "SYSTEM_TOMBSTONE");
 
@@ -63,7 +63,7 @@ class DropBoxEntryCollector {
         Set<String> dropboxTags = new HashSet<String>();
         dropboxTags.addAll(DROPBOX_TAGS_ERRORS);
 
-        // Debug builds add the extra tags, including system_app_crash.
+        // Debug builds add the extra tags.
         if (getCurrentBuildType().isDebugBuild()) {
             dropboxTags.addAll(DROPBOX_TAGS_DEBUG_ONLY);
         }

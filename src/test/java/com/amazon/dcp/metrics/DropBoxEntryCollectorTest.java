@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.util.Arrays;
@@ -61,5 +62,17 @@ public class DropBoxEntryCollectorTest {
         String[] names = cacheFileNames();
         assertEquals(Arrays.toString(names), 1, names.length);
         assertTrue(names[0], names[0].startsWith("DropBox.SYSTEM_TOMBSTONE.com.android.browser[WebKit]."));
+    }
+
+    /** A system app's crash is cached on a release build too. */
+    @Test
+    public void systemAppCrashIsCachedOnReleaseBuilds() throws Exception {
+        ShadowBuild.setType("user");
+        DropBoxManager dropBox = dropBoxCachedUpTo(1000L);
+        shadowOf(dropBox).addData("system_app_crash", 2000L, ("Process: com.android.settings\njava.lang.NullPointerException\n").getBytes());
+
+        String[] names = cacheFileNames();
+        assertEquals(Arrays.toString(names), 1, names.length);
+        assertTrue(names[0], names[0].startsWith("DropBox.system_app_crash."));
     }
 }
