@@ -34,6 +34,7 @@ public class SubAuthenticatorHelper extends IAmazonAccountAuthenticator.Stub {
         
         if (!hasAmazonAccount(mContext)) {
             Log.e(TAG, ServiceHelper.getPackageNameFromUID(mContext) + ": Attempt to submit exchange token request when deregistered.");
+            ourCallback.onAuthenticationFailed();
         } else {
             // Point the request at the staging host when the config flag is set
             if (mPrefs.getBool("dms.sub.auth.preprod", false)) {

@@ -17,7 +17,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -186,6 +188,21 @@ public class AccountAuthenticatorTest {
         }
         assertEquals(1, mServer.requests().size());
         assertEquals("token_type=com.amazon.dms.token", mServer.lastRequest().bodyString());
+    }
+
+    /** A sub-authenticator that calls back for an account no longer registered is told authentication failed. */
+    @Test
+    public void credentialsCallForAnAccountNoLongerRegisteredFails() throws Exception {
+        final List<String> calls = new ArrayList<String>();
+        IWebserviceCallback callback = (IWebserviceCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IWebserviceCallback.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
+        new SubAuthenticatorHelper(app(), AccountManagerWrapper.get(app()), ACCOUNT).callGetCredentialsWebservice(
+                Uri.parse(mServer.url("/exchange")), "POST", new HashMap<String, String>(), new byte[0], callback);
+        assertEquals("[onAuthenticationFailed]", calls.toString());
+        assertTrue(mServer.requests().isEmpty());
     }
 
     @Test
