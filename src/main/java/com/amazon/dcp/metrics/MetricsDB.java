@@ -370,11 +370,11 @@ public class MetricsDB
                     db.delete(MetricsDB.TABLE_TIMERS, null, null);
                 }
 
+                db.setTransactionSuccessful();
                 return events;
             }
             finally
             {
-                db.setTransactionSuccessful();
                 db.endTransaction();
             }
         }
