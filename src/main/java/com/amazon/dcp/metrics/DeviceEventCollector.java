@@ -8,6 +8,7 @@ public abstract class DeviceEventCollector {
     private final String mDomain;
     private final String mComponent;
     private final Context mContext;
+    private final DetUploadHeader.UploadType mUploadType;
 
     public DeviceEventCollector(final String component, final Context context) {
         this(component, null, context);
@@ -27,6 +28,7 @@ public abstract class DeviceEventCollector {
     public DeviceEventCollector(final String domain, final String component, final DetUploadHeader.UploadType uploadType, final Context context) {
         mDomain = domain;
         mComponent = component;
+        mUploadType = uploadType;
         mContext = context.getApplicationContext();
     }
 
@@ -36,9 +38,10 @@ public abstract class DeviceEventCollector {
      * @throws IOException
      */
     public void writeLogsToCache(final DeviceEventUploadCache eventUploadCache) throws IOException {
-        // A new writer for each call. No upload type is set on it, so its files get no DET upload
-        // header.
+        // A new writer for each call. Its files get a DET upload header only for the Metric upload
+        // type.
         final DetLogWriter logWriter = new DetLogWriter(mDomain, mComponent, mContext);
+        logWriter.setUploadType(mUploadType);
 
         final DeviceEventUploadCache.EntryInfo info;
         try {
@@ -55,12 +58,13 @@ public abstract class DeviceEventCollector {
     }
 
     /**
-     * The caller owns this writer and must close it. Its domain and component are overwritten, and
-     * the new values also apply to the caller's later writes.
+     * The caller owns this writer and must close it. Its domain, component and upload type are
+     * overwritten, and the new values also apply to the caller's later writes.
      */
     public DeviceEventUploadCache.EntryInfo writeToDetLogWriter(final DetLogWriter logWriter) throws IOException {
         logWriter.setDomain(mDomain);
         logWriter.setComponent(mComponent);
+        logWriter.setUploadType(mUploadType);
 
         return writeEventRecords(logWriter);
     }

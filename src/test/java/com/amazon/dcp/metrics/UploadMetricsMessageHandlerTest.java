@@ -106,7 +106,10 @@ public class UploadMetricsMessageHandlerTest {
         assertEquals("MessageResultSucceeded", done.getStringExtra("com.amazon.dcp.metrics.UPLOAD_RESULT"));
 
         assertTrue(uploaded("DropBox\\.system_server_wtf\\.\\d{8}T\\d{6}").contains(":system_server_wtf:"));
-        String[] lines = uploaded("k1").split("\n");
+        // The metrics file carries its DET upload header before the events.
+        String[] metrics = uploaded("k1").split("\\[Events\\]\n");
+        assertTrue(metrics[0], metrics[0].startsWith("[Metadata]\n") && metrics[0].contains("\nLogType: Metrics\n"));
+        String[] lines = metrics[1].split("\n");
         assertEquals(Arrays.toString(lines), 4, lines.length);
         assertEquals("200101:000000 platform:Boot:I::Early::", lines[0]);
         assertTrue(lines[1], lines[1].endsWith(" com.amazon.dcp:Test:I:com.example.app:Tapped:counter=1:"));
