@@ -1,6 +1,9 @@
 package com.amazon.dcp.metrics;
 
 import android.content.Context;
+import android.content.pm.ComponentInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,10 +16,24 @@ public final class FilterHelpers {
     private FilterHelpers() {
     }
 
-    /** The tags of this app's own log lines (its classes log under their class names). */
+    /** The tags of this app's own components' log lines: they log under their class names. */
     public static List<String> getDCPFilters(Context context) {
         List<String> filters = new ArrayList<String>();
-        filters.add(context.getPackageName());
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS
+                            | PackageManager.GET_PROVIDERS);
+            for (ComponentInfo[] components : new ComponentInfo[][] {info.activities, info.services,
+                    info.receivers, info.providers}) {
+                if (components != null) {
+                    for (ComponentInfo component : components) {
+                        filters.add(component.name);
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            // The app's own package is always installed.
+        }
         return filters;
     }
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,12 +41,16 @@ public class PlatformMetricsCollectorTest {
         Application app = RuntimeEnvironment.getApplication();
         MetricsService service = Robolectric.buildService(MetricsService.class).create().get();
         service.onStartCommand(new Intent("com.amazon.dcp.metrics.action.START_LOG_CAPTURE")
-                .putExtra("com.amazon.dcp.metrics.LOGCAT_BUFFERS", new String[] {"main"}), 0, 1);
+                .putExtra("com.amazon.dcp.metrics.LOGCAT_BUFFERS", new String[] {"main"})
+                .putExtra("com.amazon.dcp.metrics.LOGCAT_FILTER", new String[] {"ActivityManager"}), 0, 1);
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         // logcat capture starts right after the alarm and its receiver are set up
         waitFor(() -> new File(app.getFilesDir(), "log_cache").exists());
         assertTrue(shadowOf(alarms).getNextScheduledAlarm() != null);
+        // The app's own components' lines are captured beside the asked-for tags.
+        String command = ShadowLog.getLogsForTag(LogcatCommand.class.getName()).get(0).msg;
+        assertTrue(command, command.contains(" com.amazon.dcp.metrics.MetricsService:") && command.contains(" ActivityManager:"));
         app.sendBroadcast(new Intent("com.amazon.dcp.metrics.action.CAPTURE_LOG"));
 
         File[] saved = waitFor(() -> {
